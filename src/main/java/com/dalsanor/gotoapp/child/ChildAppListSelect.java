@@ -1,0 +1,27 @@
+package com.dalsanor.gotoapp.child;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import com.dalsanor.gotoapp.AppList;
+
+public class ChildAppListSelect extends AppList implements View.OnClickListener {
+
+	private static final String TAG = "ChildAppListSelect";
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);		
+	}
+	
+	@Override
+	public void initFeature() {
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+	
+	@Override
+	public boolean hasTab() {
+		return false;
+	}
+}
