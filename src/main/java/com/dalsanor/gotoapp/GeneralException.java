@@ -1,0 +1,12 @@
+package com.dalsanor.gotoapp;
+
+public class GeneralException extends Exception {
+
+	public GeneralException(String message) {
+		super(message);
+	}
+
+	public GeneralException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
