@@ -77,6 +77,7 @@ public class Host {
         Object off = Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[]{flags},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
         ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", off);
+        billing.reportPurchases(false);
         Intent bind = new Intent(BillingActivity.BILLING_BIND).setPackage("com.android.vending");
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "BillingService"), billing);
