@@ -206,7 +206,7 @@ public class Host {
             ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
             if (forResult != null && forResult.intent.filterEquals(intent)) {
                 shadowOf(activity).getNextStartedActivityForResult();
-                requester = activity;
+                requester = forResult.requestCode < 0 ? null : activity; // plain startActivity: no result
             }
         }
         Activity started = start((Class<? extends Activity>) cls, intent);
