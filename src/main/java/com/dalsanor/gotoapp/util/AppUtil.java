@@ -1157,7 +1157,7 @@ public class AppUtil {
     }
 
     public static String getFolderIconPack2(SharedPreferences settings) {
-        String s = settings.getString("folderIconPack1", null);
+        String s = settings.getString("folderIconPack2", null);
         return s;
     }
 
