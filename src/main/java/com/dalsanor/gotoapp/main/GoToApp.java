@@ -192,7 +192,7 @@ public class GoToApp extends ActivityGroup
             view.setBackgroundResource(R.drawable.tab_on);
             lastTab = view;
             Folder folder = null;
-            int folderId = (Integer) view.getTag();
+            folderId = (Integer) view.getTag();
             for (Folder folder1 : VISIBLE_FOLDERS)
             {
                 if (folder == null)
