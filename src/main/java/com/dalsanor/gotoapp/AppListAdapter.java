@@ -607,6 +607,8 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 			appList.setAddButton(footerView.findViewById(R.id.btnAdd));
 			appList.setSettingsButton(footerView.findViewById(R.id.btnSettings));
 			appList.setSearchButton(footerView.findViewById(R.id.btnSearch));
+			appList.setFoldersButton(footerView.findViewById(R.id.btnFolders));
+			appList.setShowMainButton(footerView.findViewById(R.id.btnShowMain));
 		}
 		return footerView;
 	}
