@@ -182,6 +182,7 @@ public class AppList extends Activity implements View.OnClickListener {
 			}	
 		}
 		setIntent(intent);
+		showFolderTitle();
 		if(isAllApps){
 			headerView.findViewById(R.id.allAppsFilter).setVisibility(View.VISIBLE);   
 			this.chkShowNewApps=(CheckBox)headerView.findViewById(R.id.showNewApps);
@@ -199,6 +200,13 @@ public class AppList extends Activity implements View.OnClickListener {
 		}
 	}
 	
+	protected void showFolderTitle(){
+		if(!hasTab()){
+			Folder folder=new FolderDBHelper(this).fetch(folderId);
+			((TextView)headerView.findViewById(R.id.txtTitle)).setText(folder==null? "" : folder.title);
+		}
+	}
+
 	public Drawable getDefaultDrawable(){
 		if(defaultIcon==null){
 			defaultIcon	=getResources().getDrawable(R.drawable.icon);

@@ -50,6 +50,7 @@ public class AppList3 extends AppList implements View.OnClickListener {
 		}
 
 		setIntent(intent);
+		showFolderTitle();
 
 		// Enable the All Apps filter widgets only if this is for all_apps
 		if (isAllApps) {
