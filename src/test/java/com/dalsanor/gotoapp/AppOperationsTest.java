@@ -23,7 +23,6 @@ import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.util.AppUtil;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,7 +40,6 @@ public class AppOperationsTest {
 
     static final int[] LABELS = {R.id.label, R.id.label2, R.id.label3, R.id.label4, R.id.label5, R.id.label6, R.id.label7};
 
-    /** The view with the given text and one of the given ids below the view. */
     static View view(View root, String text, int... ids) {
         for (int id : ids) {
             if (root.getId() == id && text.equals(((TextView) root).getText().toString())) {
@@ -89,14 +87,6 @@ public class AppOperationsTest {
         ((View) label(list, app).getParent().getParent()).findViewById(R.id.selected_checkbox).performClick();
     }
 
-    static List<String> items(AlertDialog dialog) {
-        List<String> items = new ArrayList<String>();
-        for (CharSequence item : shadowOf(dialog).getItems()) {
-            items.add(item.toString());
-        }
-        return items;
-    }
-
     static String foldersField(String app) {
         for (AppItem item : AppUtil.getAllApps(Host.app(), false, false, false)) {
             if (item.title.equals(app)) {
@@ -104,10 +94,6 @@ public class AppOperationsTest {
             }
         }
         return null;
-    }
-
-    static int folderId(String title) {
-        return FolderDBHelper.getFolderId(Host.app(), title);
     }
 
     @Test
@@ -130,7 +116,7 @@ public class AppOperationsTest {
         assertEquals("Gmail", shadowOf(ops).getTitle());
         assertEquals(View.VISIBLE, ops.findViewById(R.id.btnEdit).getVisibility());
         AlertDialog assign = (AlertDialog) press(ops, R.id.btnMove);
-        assertEquals(Arrays.asList("Main", "Games", "Tools", "Others", "---Arcade", "---Puzzle"), items(assign));
+        assertEquals(Arrays.asList("Main", "Games", "Tools", "Others", "---Arcade", "---Puzzle"), Arrays.asList(shadowOf(assign).getItems()));
         assertTrue(assign.getListView().isItemChecked(0));
 
         // New: an existing name is refused, a new one is saved and listed
@@ -145,7 +131,7 @@ public class AppOperationsTest {
         assertTrue(newFolder.isShowing());
         name.setText("Work");
         assign = (AlertDialog) press(newFolder, R.id.btnSave);
-        assertEquals(Arrays.asList("Main", "Games", "Tools", "Others", "Work", "---Arcade", "---Puzzle"), items(assign));
+        assertEquals(Arrays.asList("Main", "Games", "Tools", "Others", "Work", "---Arcade", "---Puzzle"), Arrays.asList(shadowOf(assign).getItems()));
 
         // OK: out of Main, into Tools and Work
         shadowOf(assign).clickOnItem(0);
@@ -153,7 +139,8 @@ public class AppOperationsTest {
         shadowOf(assign).clickOnItem(4);
         assign.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(300);
-        assertEquals(folderId("Tools") + "," + folderId("Work"), foldersField("Gmail"));
+        assertEquals(FolderDBHelper.getFolderId(Host.app(), "Tools") + "," + FolderDBHelper.getFolderId(Host.app(), "Work"),
+                foldersField("Gmail"));
         assertEquals(Arrays.asList("Gmail", "Settings"), appsOf("Tools"));
         assertEquals(Arrays.asList("Browser"), Host.labels(Host.page()));
 
@@ -175,8 +162,7 @@ public class AppOperationsTest {
         Host.firstRun();
 
         press(longClick("Gmail"), R.id.btnShortcut);
-        List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
-        Intent shortcut = broadcasts.get(broadcasts.size() - 1);
+        Intent shortcut = ChildFoldersTest.lastShortcut();
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Gmail", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);

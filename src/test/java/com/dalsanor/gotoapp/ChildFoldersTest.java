@@ -58,6 +58,11 @@ public class ChildFoldersTest {
         return top();
     }
 
+    static Intent lastShortcut() {
+        List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
     static void assertChildList(Class<?> cls, String folder, List<String> apps, Activity child) {
         assertEquals(cls, child.getClass());
         assertEquals(apps, Host.labels(child));
@@ -112,8 +117,7 @@ public class ChildFoldersTest {
         // Shortcut of a child-folder item: INSTALL_SHORTCUT whose intent opens ChildAppList4 on it
         tab(goToApp, "Games");
         press(longClick("Arcade"), R.id.btnShortcut);
-        List<Intent> broadcasts = shadowOf(Host.app()).getBroadcastIntents();
-        Intent shortcut = broadcasts.get(broadcasts.size() - 1);
+        Intent shortcut = lastShortcut();
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         assertEquals("Arcade", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
@@ -127,15 +131,13 @@ public class ChildFoldersTest {
 
         // a main folder's shortcut: ChildAppList4, or GoToApp on it when so set
         AppUtil.createFolderShortcut(Host.app(), new FolderDBHelper(Host.app()).fetch("Tools"));
-        broadcasts = shadowOf(Host.app()).getBroadcastIntents();
-        target = broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        target = lastShortcut().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertChildList(ChildAppList4.class, "Tools", Arrays.asList("Settings"), open(target));
 
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putBoolean("mainFolderShortcutOpensGoToApp", true).commit();
         AppUtil.createFolderShortcut(Host.app(), new FolderDBHelper(Host.app()).fetch("Tools"));
-        broadcasts = shadowOf(Host.app()).getBroadcastIntents();
-        target = broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        target = lastShortcut().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(GoToApp.class, open(target).getClass());
         assertEquals(Arrays.asList("Settings"), Host.labels(Host.page()));
     }
