@@ -47,6 +47,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +61,8 @@ public class Host {
     public static final List<Intent> external = new ArrayList<Intent>();
     public static final BillingServiceStandIn billing = new BillingServiceStandIn();
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private static int startId = 0;
     private static final Map<Activity, Activity> requesters = new HashMap<Activity, Activity>();
 
     public static Application app() {
@@ -71,6 +74,7 @@ public class Host {
         activities.clear();
         controllers.clear();
         requesters.clear();
+        services.clear();
         external.clear();
         resetStatics();
         Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
@@ -209,6 +213,16 @@ public class Host {
                 requester = forResult.requestCode < 0 ? null : activity; // plain startActivity: no result
             }
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // as on a phone: the running instance and everything started after it close
+            boolean clear = false;
+            for (Activity activity : activities) {
+                clear = clear || activity.getClass() == cls;
+                if (clear) {
+                    activity.finish();
+                }
+            }
+        }
         Activity started = start((Class<? extends Activity>) cls, intent);
         if (requester != null) {
             requesters.put(started, requester);
@@ -219,7 +233,13 @@ public class Host {
     private static void startService(Intent intent) {
         Class<?> cls = classOf(intent);
         if (cls != null && Service.class.isAssignableFrom(cls)) {
-            Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+            // a started service that has not stopped itself gets the new start, as on a phone
+            ServiceController<? extends Service> running = services.get(cls);
+            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                running = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+                services.put(cls, running);
+            }
+            running.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
