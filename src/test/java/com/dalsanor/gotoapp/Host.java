@@ -47,6 +47,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +62,7 @@ public class Host {
     public static final BillingServiceStandIn billing = new BillingServiceStandIn();
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
     private static final Map<Activity, Activity> requesters = new HashMap<Activity, Activity>();
+    private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -71,6 +73,7 @@ public class Host {
         activities.clear();
         controllers.clear();
         requesters.clear();
+        services.clear();
         external.clear();
         resetStatics();
         Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
@@ -176,6 +179,12 @@ public class Host {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             startService(intent);
         }
+        for (ServiceController<?> service : new ArrayList<ServiceController<?>>(services)) {
+            if (shadowOf(service.get()).isStoppedBySelf()) { // stopSelf ends a service as on a phone
+                services.remove(service);
+                service.destroy();
+            }
+        }
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
             launch(intent);
         }
@@ -208,6 +217,12 @@ public class Host {
                 requester = activity;
             }
         }
+        if (requester != null) { // Robolectric records no requester: the activity in front asked
+            requester = activities.get(activities.size() - 1);
+            while (requester instanceof ActivityGroup && ((ActivityGroup) requester).getLocalActivityManager().getCurrentActivity() != null) {
+                requester = ((ActivityGroup) requester).getLocalActivityManager().getCurrentActivity();
+            }
+        }
         Activity started = start((Class<? extends Activity>) cls, intent);
         if (requester != null) {
             requesters.put(started, requester);
@@ -218,7 +233,7 @@ public class Host {
     private static void startService(Intent intent) {
         Class<?> cls = classOf(intent);
         if (cls != null && Service.class.isAssignableFrom(cls)) {
-            Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1));
         }
     }
 
