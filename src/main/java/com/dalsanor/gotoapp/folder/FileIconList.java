@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class FileIconList extends Activity {
 
 	public static final int MSG_FINISH = 4;
 
-	String ROOT_PATH = "/sdcard";
+	String ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 	String filePath = ROOT_PATH;
 
