@@ -29,13 +29,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: an app's operations (long click) and the list view's multi-select. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class AppOperationsTest {
 
     static final int[] LABELS = {R.id.label, R.id.label2, R.id.label3, R.id.label4, R.id.label5, R.id.label6, R.id.label7};

@@ -31,11 +31,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Issue 5: child folders, FolderScroller, Show main, and folder shortcuts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class ChildFoldersTest {
 
     /** Six games: setup files the sixth (Tetris) into the child folder Arcade too. */

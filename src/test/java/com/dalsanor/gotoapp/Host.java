@@ -181,6 +181,12 @@ public class Host {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             startService(intent);
         }
+        for (ServiceController<?> service : new ArrayList<ServiceController<?>>(services.values())) {
+            if (shadowOf(service.get()).isStoppedBySelf()) { // stopSelf ends a service as on a phone
+                services.values().remove(service);
+                service.destroy();
+            }
+        }
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
             launch(intent);
         }
@@ -213,6 +219,12 @@ public class Host {
                 requester = forResult.requestCode < 0 ? null : activity; // plain startActivity: no result
             }
         }
+        if (requester != null) { // Robolectric records no requester: the activity in front asked
+            requester = activities.get(activities.size() - 1);
+            while (requester instanceof ActivityGroup && ((ActivityGroup) requester).getLocalActivityManager().getCurrentActivity() != null) {
+                requester = ((ActivityGroup) requester).getLocalActivityManager().getCurrentActivity();
+            }
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             // as on a phone: the running instance and everything started after it close
             boolean clear = false;
@@ -235,7 +247,7 @@ public class Host {
         if (cls != null && Service.class.isAssignableFrom(cls)) {
             // a started service that has not stopped itself gets the new start, as on a phone
             ServiceController<? extends Service> running = services.get(cls);
-            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            if (running == null) {
                 running = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
                 services.put(cls, running);
             }
