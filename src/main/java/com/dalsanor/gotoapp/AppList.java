@@ -1000,6 +1000,7 @@ public class AppList extends Activity implements View.OnClickListener {
 		if(editingItem!=null){
 			try{
 				AppUtil.deleteFromFolder(this,editingItem, this.folderId);
+				AppUtil.updateAllFoldersField(this, editingItem);
 			} catch (Exception ex){
 				Log.e(TAG, "Could not move to selected folder.", ex);
 			}

@@ -2,6 +2,7 @@ package com.dalsanor.gotoapp;
 
 import static com.dalsanor.gotoapp.FirstRunTest.appsOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,10 +149,22 @@ public class AppOperationsTest {
         press(editor, R.id.btnSave);
         assertEquals(Arrays.asList("Web"), Host.labels(Host.page()));
 
-        // Delete: from this folder only, the app stays known
+        // Delete: from this folder only, the app stays known and its folders no longer name it; Assign puts it back
         press(longClick("Web"), R.id.btnDelete);
         assertEquals(Arrays.asList(), Host.labels(Host.page()));
-        assertNotNull(foldersField("Web"));
+        assertEquals("", foldersField("Web"));
+        tab(goToApp, "All Apps"); // the first tap since Work was saved only reloads the folders (left alone)
+        tab(goToApp, "All Apps");
+        Host.page().findViewById(R.id.showFreeApps).performClick(); // free apps: in no folder, by that field
+        Host.run(300);
+        assertEquals(Arrays.asList("Web"), Host.labels(Host.page()));
+        assign = (AlertDialog) press(longClick("Web"), R.id.btnMove);
+        assertFalse(assign.getListView().isItemChecked(0));
+        shadowOf(assign).clickOnItem(0);
+        assign.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(300);
+        assertEquals(String.valueOf(FolderDBHelper.getFolderId(Host.app(), "Main")), foldersField("Web"));
+        assertEquals(Arrays.asList("Web"), appsOf("Main"));
     }
 
     @Test
