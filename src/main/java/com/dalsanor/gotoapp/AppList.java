@@ -156,6 +156,14 @@ public class AppList extends Activity implements View.OnClickListener {
 
 		initFeature();
 		initializeLayout();
+		if(Intent.ACTION_SEARCH.equals(getIntent().getAction()) && getIntent().getData()!=null){	// a chosen search suggestion: its data is the app's intent URI
+			AppItem app=new AppItem(null, 0);
+			app.setIntentUrl(getIntent().getDataString());
+			app.title=app.getIntent().getComponent().getPackageName();
+			startApp(app);
+			finish();
+			return;
+		}
 		onNewIntent(getIntent());
 	}
 

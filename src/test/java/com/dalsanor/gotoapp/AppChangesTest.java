@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Jobs 20-22: menu Reload, AppChangeReceiver, search suggestions. */
+/** Jobs 20-22: menu Reload, AppChangeReceiver, search suggestions and choosing one. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChangesTest {
 
@@ -130,13 +130,32 @@ public class AppChangesTest {
                 ClassParameter.from(ComponentName.class, page.getComponentName()));
         assertEquals(SearchResultProvider.AUTHORITY, searchable.getSuggestAuthority());
         List<String> rows = new ArrayList<String>();
+        String data = null;
         try (Cursor c = searchManager.getSuggestions(searchable, "wea")) {
             while (c.moveToNext()) {
                 rows.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)) + " / "
                         + c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
+                data = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
             }
         }
         assertEquals(Arrays.asList("Weather / Others"), rows);
+
+        // choosing the suggestion: the search dialog starts the page's class with action SEARCH and the row's data
+        Intent chosen = new Intent(Intent.ACTION_SEARCH, Uri.parse(data)).setComponent(page.getComponentName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Host.app().startActivity(chosen);
+        Host.step();
+        assertEquals("com.example.weather.Forecast", Host.external.get(Host.external.size() - 1).getComponent().getClassName());
+        assertNull("the page the search started closed", Host.find(page.getClass()));
+
+        // an app no longer installed: the list's not-found message, nothing starts
+        shadowOf(Host.app()).checkActivities(true);
+        shadowOf(Host.app().getPackageManager()).removePackage("com.example.weather");
+        int started = Host.external.size();
+        Host.app().startActivity(chosen);
+        Host.step();
+        assertEquals(started, Host.external.size());
+        assertEquals("com.example.weather is not found. Probably it is uninstalled.", ShadowToast.getTextOfLatestToast());
 
         try {
             page.getContentResolver().query(Uri.parse("content://" + SearchResultProvider.AUTHORITY + "/apps"),

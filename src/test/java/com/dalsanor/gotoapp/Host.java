@@ -146,7 +146,10 @@ public class Host {
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) { // as on a phone: one that finishes in onCreate is neither started nor resumed
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         activities.add(controller.get());
         controllers.put(controller.get(), controller);
         return controller.get();
