@@ -438,7 +438,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 	}
 	
 	public boolean allIconsLoaded() {
-		return !allIconsLoaded;
+		return allIconsLoaded;
 	}
 
 	public void addItem(AppItem appItem) {

@@ -112,7 +112,7 @@ public class AppListAdapterView3 extends BaseAdapter implements View.OnClickList
 	}
 
 	public boolean allIconsLoaded() {
-		return !allIconsLoaded;
+		return allIconsLoaded;
 	}
 
 	// groups the items into rows of three, padding the last row with blank items

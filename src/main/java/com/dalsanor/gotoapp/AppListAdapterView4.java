@@ -128,7 +128,7 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
 
     public boolean allIconsLoaded() {
 
-        return !allIconsLoaded;
+        return allIconsLoaded;
     }
 
     public void addItems(List<AppItem> itemsToAdd) {

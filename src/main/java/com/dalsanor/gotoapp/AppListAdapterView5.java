@@ -111,7 +111,7 @@ public class AppListAdapterView5 extends BaseAdapter implements View.OnClickList
 	}
 
 	public boolean allIconsLoaded() {
-		return !this.allIconsLoaded;
+		return this.allIconsLoaded;
 	}
 
     // views of App Items

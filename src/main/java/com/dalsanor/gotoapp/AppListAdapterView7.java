@@ -56,7 +56,7 @@ public class AppListAdapterView7 extends BaseAdapter implements View.OnClickList
     	return "AppListAdapter : " + this.hashCode() + " : " + infoHolderList.toString();
     }
 
-	public boolean allIconsLoaded() { return !allIconsLoaded; }
+	public boolean allIconsLoaded() { return allIconsLoaded; }
 
 	
     public void addItems(List<AppItem> newItems)

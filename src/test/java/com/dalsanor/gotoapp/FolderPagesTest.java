@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsanor.gotoapp.child.ChildAppList4;
@@ -246,6 +248,9 @@ public class FolderPagesTest {
             assertEquals(AppList.VIEW_MODES[item], Host.app().getSharedPreferences(AppUtil.AUTHORITY, 0).getString(AppList.VIEW_MODE, null));
             assertEquals(Arrays.asList("Browser", "Gmail"), Host.labels(Host.page()));
             assertEquals(Arrays.asList(true, true), realIcons(Host.page()));
+            // the folder's items come without icons (the cells fetch them), so not all icons are loaded
+            ListView list = (ListView) Host.page().findViewById(R.id.app_list);
+            assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "allIconsLoaded"));
         }
     }
 
