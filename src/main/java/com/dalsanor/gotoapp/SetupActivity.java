@@ -47,20 +47,20 @@ public class SetupActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_setup);
         
+        try 
+        {
+        	ApplicationInfo demoApp = getPackageManager().getApplicationInfo(DEMO_PACKAGE, 0);
+        	if (demoApp != null)
+        		demoBackupFound = FileUtil.isDemoBackupFound();
+        } 
+        catch (PackageManager.NameNotFoundException e) 
+        {
+        	e.printStackTrace();
+        }
         btnContinue = (Button)findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	boolean demoFound = false;
-	    		try 
-	    		{
-	    			ApplicationInfo demoApp = getPackageManager().getApplicationInfo(DEMO_PACKAGE, 0);
-	    			if (demoApp != null)
-	    				demoBackupFound = FileUtil.isDemoBackupFound();
-	    		} 
-	    		catch (PackageManager.NameNotFoundException e) 
-	    		{
-	    			e.printStackTrace();
-	    		}
 	    		setupGoToApp(demoBackupFound ? demoFound : true);
 	        }
 	    });

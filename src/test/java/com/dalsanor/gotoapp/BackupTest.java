@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -111,6 +113,12 @@ public class BackupTest {
         Files.write(new File(demo, FileUtil.DEMO_BACKUP_SETTINGS).toPath(),
                 "<settings><VIEW_MODE>three_in_one</VIEW_MODE><showPackageName>true</showPackageName></settings>"
                         .getBytes("utf-8"));
+
+        // the setup screen shows the demo page (raw/demo.html)
+        SetupActivity setup = Host.start(SetupActivity.class, new Intent(Host.app(), SetupActivity.class));
+        assertTrue(shadowOf((WebView) setup.findViewById(R.id.setup_info)).getLastLoadDataWithBaseURL().data.contains("demo backup was found"));
+        setup.finish();
+        Host.step();
 
         GoToApp goToApp = Host.firstRun();
         assertEquals(Arrays.asList("Work", "Fun", "All Apps"), Host.tabs(goToApp));
