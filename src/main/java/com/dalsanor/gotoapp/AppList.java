@@ -922,7 +922,7 @@ public class AppList extends Activity implements View.OnClickListener {
 			Intent.ShortcutIconResource iconResource =AppUtil.LiveFolderIconResource.fromPackage(
 														editingItem.getPackageName(), 
 														AppUtil.fetchIconName(this, editingItem));
-			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource); 
+			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource); 
 			intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT"); 
 			sendBroadcast(intent);	
 		}
@@ -1187,7 +1187,9 @@ public class AppList extends Activity implements View.OnClickListener {
 					new Runnable() {
 						public void run() {
 							progressMessage=msg;                                                        
-							appList.showDialog(DLG_PROGRESS);
+							if(!appList.isFinishing()){	// add-to mode closes the list at once
+								appList.showDialog(DLG_PROGRESS);
+							}
 							Toast.makeText(appList, msg, Toast.LENGTH_SHORT).show();
 						}
 					}

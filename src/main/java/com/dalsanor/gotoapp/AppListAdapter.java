@@ -89,12 +89,12 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 				String[] ids = allFolders.split(",");
 				
 				for (int i=0; i<ids.length; i++) {
-					if (i != 0) buf.append(", ");
 					String lbl = Folder.FOLDER_LABELS.get(new Integer(ids[i]));
 					if (lbl == null || "null".equals(lbl)) {
 						// unknown folder id: association table needs cleanup
 						appList.shouldCleanupAssocTable = true;
 					} else {
+						if (buf.length() != 0) buf.append(", ");
 						buf.append(lbl);
 					}
 				}
@@ -548,7 +548,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 		iconImg.setOnClickListener(this);
 		label.setOnClickListener(this);
 		author.setOnClickListener(this);
-		iconImg.setOnClickListener(this);
+		iconImg.setOnLongClickListener(this);
 	}
 
 	/**
@@ -571,6 +571,9 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 		if (appItem != null && appItem.getPackageName() != null) {
 			
 			appItem.setPosition(position);
+
+			label.setVisibility(View.VISIBLE);
+			appIcon.setVisibility(View.VISIBLE);
 
 			label.setTextColor(GoToApp.backGroundColor == 3 ?
 					Color.BLACK : Color.WHITE);

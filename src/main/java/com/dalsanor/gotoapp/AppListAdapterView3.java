@@ -336,7 +336,10 @@ public class AppListAdapterView3 extends BaseAdapter implements View.OnClickList
 				layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell3h));
 				hilited = true;
 			}
-			if ((lastLayout != null) && (lastLayout != layout)) {
+			else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+				return false; // a move keeps the press highlight
+			}
+			if (lastLayout != null) {
 				lastLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell3b));
 			}
 			if (hilited)

@@ -399,6 +399,8 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
             } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell4h));
                 hilited = true;
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                return false; // a move keeps the press highlight
             }
             if (lastLayout != null) {
                 lastLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell4b));

@@ -399,6 +399,9 @@ public class AppListAdapterView5 extends BaseAdapter implements View.OnClickList
     			layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell5h));
 				hilited = true;
     		}
+    		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+    			return false; // a move keeps the press highlight
+    		}
 			if (lastLayout != null)
 				lastLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell5b));
 			lastLayout = (hilited ? layout : null);

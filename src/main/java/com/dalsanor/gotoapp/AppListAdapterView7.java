@@ -489,6 +489,10 @@ public class AppListAdapterView7 extends BaseAdapter implements View.OnClickList
 				layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell7h));
 				hilited = true;
 			}
+			else if (event.getAction() == MotionEvent.ACTION_MOVE)
+			{
+				return false; // a move keeps the press highlight
+			}
 			if (lastLayout != null)
 			{
 				lastLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.cell7b));
