@@ -54,7 +54,7 @@ public class AdminTabIcon extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		int w = this.getWidth();
 		int h = this.getHeight();
-		if (rect == null) {
+		if (rect == null || rect.right != w || rect.bottom != h) {
 			rect = new RectF(0, 0, w, h);
 		}
 		canvas.drawRect(rect, getPaint(tabOn));

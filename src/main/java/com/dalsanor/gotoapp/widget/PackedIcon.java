@@ -68,6 +68,9 @@ public class PackedIcon extends ImageView {
 				e.printStackTrace();
 			}
 		}
+		if (bitmap == null) {
+			bitmap = GoToApp.getDefaultIcon(getContext());
+		}
 		return (bitmap != GoToApp.getDefaultIcon(getContext()));
     }
 	
@@ -100,7 +103,7 @@ public class PackedIcon extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (bitmap == GoToApp.getDefaultIcon(getContext())) {
-			Bitmap bitmapNew = GoToApp.getDefaultIcon(getContext());
+			Bitmap bitmapNew = packedIconHash.get(getCode());
 			if (bitmapNew != null) {
 				bitmap = bitmapNew;
 			}

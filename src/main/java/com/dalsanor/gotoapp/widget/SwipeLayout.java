@@ -58,9 +58,11 @@ public class SwipeLayout extends LinearLayout {
                 if (Math.abs(scrollY) < 100) {
                 	if (scrollX < -160) {
                 		showPrevious();
+                		mLastMotionX = x;
                 	}
                 	if (scrollX > 160) {
                 		showNext();
+                		mLastMotionX = x;
                 	}
                 }
                 break;
