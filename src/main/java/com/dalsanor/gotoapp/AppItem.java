@@ -312,13 +312,13 @@ public class AppItem implements Comparable<AppItem> {
 		if (this == obj) {
 			return true;
 		}
-		if (!(obj instanceof ApplicationInfo)) {
+		if (!(obj instanceof AppItem)) {
 			return false;
 		} else {
-			final ApplicationInfo applicationInfo = (ApplicationInfo) obj;
-			return (this.title.equals(applicationInfo.title) && this.intent
+			final AppItem applicationInfo = (AppItem) obj;
+			return (this.title.equals(applicationInfo.title) && this.getIntent()
 					.getComponent().getClassName()
-					.equals(applicationInfo.intent.getComponent().getClassName()));
+					.equals(applicationInfo.getIntent().getComponent().getClassName()));
 		}
 	}
 

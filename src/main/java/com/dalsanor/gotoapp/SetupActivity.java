@@ -87,11 +87,15 @@ public class SetupActivity extends Activity
         char[] buf = new char[2048];
         Reader r = new InputStreamReader(is, "UTF-8");
         StringBuilder s = new StringBuilder();
-        while (true) {
-          int n = r.read(buf);
-          if (n < 0)
-            break;
-          s.append(buf, 0, n);
+        try {
+          while (true) {
+            int n = r.read(buf);
+            if (n < 0)
+              break;
+            s.append(buf, 0, n);
+          }
+        } finally {
+          r.close();
         }
         return s.toString();
       }

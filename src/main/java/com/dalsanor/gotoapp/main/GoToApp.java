@@ -142,9 +142,11 @@ public class GoToApp extends ActivityGroup
             {
                 int id = FolderDBHelper.getFolderId(this, "All Apps");
                 pref.edit().putInt( "folder_all_apps", id).commit();
+                ALL_APPS_FOLDER_ID = id;
             }
             initializeTabs();
-            startActivity(String.valueOf(folderId), createIntent(currentFolder));
+            if (!isFinishing())
+                startActivity(String.valueOf(folderId), createIntent(currentFolder));
         }
     }
 
@@ -157,7 +159,8 @@ public class GoToApp extends ActivityGroup
             SharedPreferences pref = getSharedPreferences( AppUtil.AUTHORITY, 0);
             ALL_APPS_FOLDER_ID  = pref.getInt("folder_all_apps", -1);
             initializeTabs();
-            startActivity(String.valueOf(currentFolder.id), createIntent(currentFolder));
+            if (!isFinishing())
+                startActivity(String.valueOf(currentFolder.id), createIntent(currentFolder));
         }
         else
             finish();
