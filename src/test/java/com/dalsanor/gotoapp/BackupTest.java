@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.dalsanor.gotoapp.folder.Folder;
 import com.dalsanor.gotoapp.folder.FolderDBHelper;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
+import com.dalsanor.gotoapp.service.ImportService;
 import com.dalsanor.gotoapp.util.AppUtil;
 import com.dalsanor.gotoapp.util.ExportUtil;
 import com.dalsanor.gotoapp.util.FileUtil;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,10 @@ public class BackupTest {
         GoToApp goToApp = Host.firstRun();
         List<String> before = folders();
         assertTrue(before.toString(), before.contains("Tools/1: [Settings]"));
+        ContentValues title = new ContentValues(); // a title with a quote, '<' and '&' comes back as it is
+        title.put("label", "Tools \"A<B\" & Co");
+        new FolderDBHelper(Host.app()).update(title, FolderDBHelper.getFolderId(Host.app(), "Tools"));
+        before = folders();
 
         shadowOf(goToApp).clickMenuItem(R.id.mnuExport);
         Host.step();
@@ -92,6 +99,16 @@ public class BackupTest {
         assertTrue(Host.runUntil(() -> message.getText().toString().startsWith("Import is completed"), 30000));
         assertTrue(GoToApp.reloadAll);
         assertEquals(before, folders());
+        assertTrue(before.toString(), before.contains("Tools \"A<B\" & Co/1: [Settings]"));
+
+        // a malformed file: the error shows and the folders stay
+        Files.write(new File(FileUtil.fullName("broken.xml")).toPath(), "<folders><folder name=".getBytes("utf-8"));
+        enter(importer, "broken.xml");
+        assertTrue(Host.runUntil(() -> message.getText().toString().startsWith("Error in"), 30000));
+        assertEquals(before, folders());
+
+        // the system restarts the killed service without its intent: nothing to import
+        Robolectric.buildService(ImportService.class).create().startCommand(0, 1);
     }
 
     @Test

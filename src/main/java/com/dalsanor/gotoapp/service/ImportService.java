@@ -51,6 +51,9 @@ public class ImportService extends Service implements Runnable {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        if (intent == null || intent.getExtras() == null) {
+            return;
+        }
         String fileName = intent.getExtras().getString(ExportUtil.IMPORT_FILE);
         Log.d(TAG, "ImportService started");
         requestFileImport(fileName);

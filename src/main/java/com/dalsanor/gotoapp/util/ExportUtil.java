@@ -63,7 +63,8 @@ public class ExportUtil {
 	 * @param context
 	 * @param fileName
 	 */
-	public static void createSettingsBackup(Context context, String fileName) {
+	public static void createSettingsBackup(Context context, String fileName)
+			throws GeneralException {
 		try {
 			Log.d(TAG, "creating settings backup file");
 			StringBuilder buf = new StringBuilder();
@@ -74,7 +75,7 @@ public class ExportUtil {
 			buf.append("<settings>");
 
 			for (String key : prefs.keySet()) {
-				buf.append("<").append(key).append(">").append(prefs.get(key))
+				buf.append("<").append(key).append(">").append(escapeAmp(String.valueOf(prefs.get(key))))
 						.append("</").append(key).append(">");
 			}
 
@@ -96,6 +97,7 @@ public class ExportUtil {
 			FileUtil.writeFile(FileUtil.fullName(fileName), buf.toString());
 		} catch (Exception e) {
 			Log.e(TAG, "Could not create backup into file", e);
+			throw new GeneralException("Could not create backup into file", e);
 		}
 	}
 
@@ -112,7 +114,7 @@ public class ExportUtil {
 					.append("\"");
 			buf.append(" packageName=\"" + app.getPackageName() + "\"");
 			buf.append(" position=\"" + app.getOrderNumber() + "\"");
-			buf.append(" intentUrl=\"" + app.getIntentUrl() + "\"/>");
+			buf.append(" intentUrl=\"" + escapeAmp(String.valueOf(app.getIntentUrl())) + "\"/>");
 		}
 		buf.append("</folder>");
 
@@ -120,6 +122,6 @@ public class ExportUtil {
 	}
 
 	private static String escapeAmp(String text) {
-		return text.replaceAll("&", "&amp;");
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 }

@@ -160,7 +160,7 @@ public class ImportUtil {
 							} else {
 								System.out.println("foundItem = " + foundItem);
 							}
-							if (id != -9) {
+							if (id > 0) {
 								foundItem.setId((int) id);
 								if (item.getFolderId() > 0) {
 									// insert assoc
@@ -177,7 +177,7 @@ public class ImportUtil {
 							}
 
 						} catch (Exception e) {
-							Log.e(TAG, "Could not associate item " + item);
+							Log.e(TAG, "Could not associate item " + item, e);
 						}
 					}
 				}
@@ -235,7 +235,7 @@ public class ImportUtil {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Error in parsing import XML", ex);
-
+			throw new GeneralException("Error in parsing import XML", ex);
 		}
 	}
 
