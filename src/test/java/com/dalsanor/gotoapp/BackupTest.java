@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -134,5 +135,28 @@ public class BackupTest {
         assertEquals(Arrays.asList("Work/1: [Gmail, Weather]", "Fun/1: [Sudoku]", "All Apps/1: []"), folders());
         assertEquals(AppList3.class, Host.page().getClass());
         assertTrue(AppUtil.isShowPackageName(PreferenceManager.getDefaultSharedPreferences(Host.app())));
+    }
+
+    @Test
+    public void aFailedDemoImportLeavesTheSetupToTheNextStart() throws Exception {
+        List<String[]> apps = new ArrayList<String[]>(FirstRunTest.APPS);
+        apps.add(new String[]{"com.dalsanor.gotoapp.demo", "com.dalsanor.gotoapp.demo.Demo", "Demo"});
+        Host.boot(apps);
+        File demo = new File(Environment.getExternalStorageDirectory(), FileUtil.DEMO_FILE_BASE);
+        demo.mkdirs();
+        File folders = new File(demo, FileUtil.DEMO_BACKUP_FOLDERS);
+        Files.write(folders.toPath(), "<folders><folder name=".getBytes("utf-8"));
+        Files.write(new File(demo, FileUtil.DEMO_BACKUP_SETTINGS).toPath(), "<settings></settings>".getBytes("utf-8"));
+        Host.start(GoToApp.class, new Intent(Host.app(), GoToApp.class));
+        Host.step();
+        SetupActivity setup = Host.find(SetupActivity.class);
+        setup.findViewById(R.id.btnContinue).performClick();
+        Host.run(3000);
+        assertFalse(Host.app().getSharedPreferences(AppUtil.AUTHORITY, 0).getBoolean(GoToApp.NEW_APP_TABLE_FILLED, false));
+
+        // the user leaves, mends the backup and starts again: the setup runs again
+        setup.finish();
+        Files.write(folders.toPath(), "<folders><folder name=\"Work\" position=\"1\" folderType=\"1\"></folder></folders>".getBytes("utf-8"));
+        assertEquals(Arrays.asList("Work", "All Apps"), Host.tabs(Host.firstRun()));
     }
 }

@@ -22,15 +22,16 @@ public class SetupService extends Service implements Runnable {
     public static final String CLEANUP_ASSOC = "cleanupAssocTable";
     boolean cleanupMode = false;
     boolean importFromDemo = false;
+    boolean cleanupPending = false;
 
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         Log.d(TAG, "SetupService started from intent " + intent);
-        cleanupMode = false;
+        boolean cleanup = false;
         if (intent != null && intent.getExtras() != null) {
             if (intent.getExtras().getBoolean(CLEANUP_ASSOC,false)) {
-                cleanupMode = true;
+                cleanup = true;
             }
             if (intent.getExtras().getBoolean(IMPORT_FROM_DEMO, false)) {
                 importFromDemo = true;
@@ -39,7 +40,11 @@ public class SetupService extends Service implements Runnable {
         synchronized (sLock) {
             if (!sThreadRunning) {
                 sThreadRunning = true;
+                cleanupMode = cleanup;
                 new Thread(this).start();
+            } else if (cleanup) {
+                // the running thread does the cleanup when it is done
+                cleanupPending = true;
             }
         }
 
@@ -69,6 +74,14 @@ public class SetupService extends Service implements Runnable {
         }
         long et = System.currentTimeMillis();
         Log.d(TAG, "Time taken to " + action +" database:" + (et - st));
+        synchronized (sLock) {
+            if (cleanupPending) {
+                cleanupPending = false;
+                cleanupMode = true;
+                new Thread(this).start();
+                return;
+            }
+        }
         stopSelf();
     }
 
@@ -96,6 +109,7 @@ public class SetupService extends Service implements Runnable {
                     AppUtil.rebuildFolderIcons(this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
             } else {
