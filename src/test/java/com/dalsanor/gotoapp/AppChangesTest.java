@@ -34,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -131,6 +132,7 @@ public class AppChangesTest {
         assertEquals(SearchResultProvider.AUTHORITY, searchable.getSuggestAuthority());
         List<String> rows = new ArrayList<String>();
         String data = null;
+        int unclosed = ShadowCloseGuard.getErrors().size();
         try (Cursor c = searchManager.getSuggestions(searchable, "wea")) {
             while (c.moveToNext()) {
                 rows.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)) + " / "
@@ -139,6 +141,7 @@ public class AppChangesTest {
             }
         }
         assertEquals(Arrays.asList("Weather / Others"), rows);
+        assertEquals("the database cursor behind the suggestions is closed", unclosed, ShadowCloseGuard.getErrors().size());
 
         // choosing the suggestion: the search dialog starts the page's class with action SEARCH and the row's data
         Intent chosen = new Intent(Intent.ACTION_SEARCH, Uri.parse(data)).setComponent(page.getComponentName())

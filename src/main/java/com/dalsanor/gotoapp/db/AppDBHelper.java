@@ -212,7 +212,7 @@ public class AppDBHelper {
 		    null,	    // The values for the where clause
 		    null,	    // don't group the rows
 		    null,	    // don't filter by row groups
-		    AppInfo.FolderAppColumns.POSITION + " ASC"// The sort order
+		    sortOrder != null ? sortOrder : AppInfo.FolderAppColumns.POSITION + " ASC"// The sort order
 		);
 		
 		return c;
@@ -260,6 +260,7 @@ public class AppDBHelper {
 				System.out.println(colNames[i] + ": " + items[i]);
 			}
 		}
+		c.close();
 		return mc;
 	}
 	
