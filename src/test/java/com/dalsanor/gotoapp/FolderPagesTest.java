@@ -25,14 +25,18 @@ import com.dalsanor.gotoapp.folder.Folder;
 import com.dalsanor.gotoapp.folder.FolderDBHelper;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
+import com.dalsanor.gotoapp.setup.IconLoader;
 import com.dalsanor.gotoapp.util.AppUtil;
 import com.dalsanor.gotoapp.widget.AppIcon;
+import com.dalsanor.gotoapp.widget.IconView;
 import com.dalsanor.gotoapp.widget.TabButton;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -336,5 +340,44 @@ public class FolderPagesTest {
             assertEquals(colours[c - 1], ((ColorDrawable) ((ViewGroup) child.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor());
             child.finish();
         }
+    }
+
+    @Test
+    public void anIconRequestAsTheLoaderEndsLeavesOneLoaderRunning() throws Exception {
+        Host.boot(FirstRunTest.APPS);
+        Host.firstRun();
+        AppList page = (AppList) Host.page();
+        AppIcon cell = new AppIcon(page, null);
+        CountDownLatch loading = new CountDownLatch(1), release = new CountDownLatch(1), another = new CountDownLatch(1);
+        Thread[] first = new Thread[1];
+        IconLoader second = new IconLoader(page, null) {
+            protected void loadIcon(IconView icon) {
+                loading.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        // a request that comes as the first loader's thread ends starts the second loader
+        new IconLoader(page, page.new IconUpdateListener(page) {
+            public void onFinish() {
+                second.onStart(cell);
+            }
+        }) {
+            protected void loadIcon(IconView icon) {
+                first[0] = Thread.currentThread();
+            }
+        }.onStart(cell);
+        assertTrue(loading.await(5, TimeUnit.SECONDS));
+        first[0].join(5000);
+        // while the second loads, a further request waits for it and starts no other loader
+        new IconLoader(page, null) {
+            protected void loadIcon(IconView icon) {
+                another.countDown();
+            }
+        }.onStart(cell);
+        assertFalse(another.await(500, TimeUnit.MILLISECONDS));
+        release.countDown();
     }
 }

@@ -76,7 +76,6 @@ public class IconLoader implements Runnable {
         if (listener != null) {
             listener.onFinish();
         }
-        sThreadRunning = false;
     }
 
     protected void loadIcon(IconView appIcon) {
