@@ -23,6 +23,7 @@ public class IconService extends Service implements Runnable {
     private static Queue<Integer> folderIds = new LinkedList<Integer>();
     private int allAppsFolder = -1;
     private int resetIconFolder = -2;
+    private int lastStartId;
 
     public static void requestFolderIcons(int folderId) {
         synchronized (sLock) {
@@ -60,6 +61,7 @@ public class IconService extends Service implements Runnable {
 
         requestFolderIcons(folderId);
         synchronized (sLock) {
+            lastStartId = startId;
             if (!sThreadRunning) {
                 sThreadRunning = true;
                 new Thread(this).start();
@@ -98,7 +100,12 @@ public class IconService extends Service implements Runnable {
             loadIcons(folderId);
             pref.edit().putBoolean("iconsLoaded_"+folderId, true).commit();
         }
-        stopSelf();
+        synchronized (sLock) {
+            // a start that came after the last queue check has its own worker
+            if (!sThreadRunning) {
+                stopSelf(lastStartId);
+            }
+        }
     }
 
     protected void resetIcons(int folderId) {
