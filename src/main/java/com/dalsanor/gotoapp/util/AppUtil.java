@@ -219,7 +219,7 @@ public class AppUtil {
 
                 long rowId = dbHelper.insert(values);
 
-                if (rowId != -9) {
+                if (rowId > 0) {
                     if (ai.getFolderId() > 0) {
                         values = new ContentValues();
                         values.put("appid", ai.getAppId());
@@ -689,7 +689,7 @@ public class AppUtil {
                     Drawable d = packageManager.getActivityIcon(ai.getIntent());
                     iconBmp = loadBitmap(d);
                 } catch (Exception nnfe3) {
-                    Log.e(TAG, "Attempt to create bitmap out of drawable failed.", nnfe2);
+                    Log.e(TAG, "Attempt to create bitmap out of drawable failed.", nnfe3);
                 }
             }
         }
@@ -724,7 +724,7 @@ public class AppUtil {
                 Log.e(TAG, "Attempt to fetch package icon failed for " + appItem);
             }
         }
-        return "android.resource://" + iconName;
+        return iconName == null ? null : "android.resource://" + iconName;
     }
 
     public static String getApplicationName(Context context, String packageOfResolver) {
@@ -903,9 +903,9 @@ public class AppUtil {
         canvas.drawRoundRect(new RectF(dim.left + 6, dim.top + 6, dim.right - 6, dim.bottom -
                 6), 5, 5, paint);        drawBitmap(canvas, bitmaps[0], dx, dx, k - dx, m - dx, paint);
         drawBitmap(canvas, bitmaps[1], k + dx, dx, k * 2 - dx, m - dx, paint);
-        drawBitmap(canvas, bitmaps[3], dx, m +
+        drawBitmap(canvas, bitmaps[2], dx, m +
                 dx, k - dx, m * 2 - dx, paint);
-        drawBitmap(canvas, bitmaps[4], k + dx, m +
+        drawBitmap(canvas, bitmaps[3], k + dx, m +
                 dx, k * 2 - dx, m * 2 - dx, paint);
         return poster;
     }
