@@ -66,6 +66,7 @@ abstract class FileChooser  extends ListActivity {
 
 
 	public void refreshRoot(){
+		mFileList.clear();
 		getFiles(mRoot);
 		displayFiles();
 	}	
@@ -100,13 +101,16 @@ abstract class FileChooser  extends ListActivity {
 
 	/** Recursively get all the files in mRoot */
 	private void getFiles(File f) {
-		if (f.isDirectory())
-			for (File child : f.listFiles())
-				getFiles(child);
-		else {
+		if (f.isDirectory()) {
+			File[] children = f.listFiles();
+			if (children != null)
+				for (File child : children)
+					getFiles(child);
+		} else {
 			String filename = f.getName();
 			if (filename.matches(VALID_FILENAME)) {
-				mFileList.add(filename);
+				// the path below mRoot, as onListItemClick rebuilds it
+				mFileList.add(mRoot.toURI().relativize(f.toURI()).getPath());
 			}
 		}
 	}
