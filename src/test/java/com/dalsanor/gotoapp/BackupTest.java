@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import com.dalsanor.gotoapp.folder.Folder;
 import com.dalsanor.gotoapp.folder.FolderDBHelper;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
+import com.dalsanor.gotoapp.service.ImportService;
 import com.dalsanor.gotoapp.util.AppUtil;
 import com.dalsanor.gotoapp.util.ExportUtil;
 import com.dalsanor.gotoapp.util.FileUtil;
@@ -31,6 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +67,10 @@ public class BackupTest {
         GoToApp goToApp = Host.firstRun();
         List<String> before = folders();
         assertTrue(before.toString(), before.contains("Tools/1: [Settings]"));
+        ContentValues title = new ContentValues(); // a title with a quote, '<' and '&' comes back as it is
+        title.put("label", "Tools \"A<B\" & Co");
+        new FolderDBHelper(Host.app()).update(title, FolderDBHelper.getFolderId(Host.app(), "Tools"));
+        before = folders();
 
         shadowOf(goToApp).clickMenuItem(R.id.mnuExport);
         Host.step();
@@ -94,6 +101,16 @@ public class BackupTest {
         assertTrue(Host.runUntil(() -> message.getText().toString().startsWith("Import is completed"), 30000));
         assertTrue(GoToApp.reloadAll);
         assertEquals(before, folders());
+        assertTrue(before.toString(), before.contains("Tools \"A<B\" & Co/1: [Settings]"));
+
+        // a malformed file: the error shows and the folders stay
+        Files.write(new File(FileUtil.fullName("broken.xml")).toPath(), "<folders><folder name=".getBytes("utf-8"));
+        enter(importer, "broken.xml");
+        assertTrue(Host.runUntil(() -> message.getText().toString().startsWith("Error in"), 30000));
+        assertEquals(before, folders());
+
+        // the system restarts the killed service without its intent: nothing to import
+        Robolectric.buildService(ImportService.class).create().startCommand(0, 1);
     }
 
     @Test
@@ -125,5 +142,28 @@ public class BackupTest {
         assertEquals(Arrays.asList("Work/1: [Gmail, Weather]", "Fun/1: [Sudoku]", "All Apps/1: []"), folders());
         assertEquals(AppList3.class, Host.page().getClass());
         assertTrue(AppUtil.isShowPackageName(PreferenceManager.getDefaultSharedPreferences(Host.app())));
+    }
+
+    @Test
+    public void aFailedDemoImportLeavesTheSetupToTheNextStart() throws Exception {
+        List<String[]> apps = new ArrayList<String[]>(FirstRunTest.APPS);
+        apps.add(new String[]{"com.dalsanor.gotoapp.demo", "com.dalsanor.gotoapp.demo.Demo", "Demo"});
+        Host.boot(apps);
+        File demo = new File(Environment.getExternalStorageDirectory(), FileUtil.DEMO_FILE_BASE);
+        demo.mkdirs();
+        File folders = new File(demo, FileUtil.DEMO_BACKUP_FOLDERS);
+        Files.write(folders.toPath(), "<folders><folder name=".getBytes("utf-8"));
+        Files.write(new File(demo, FileUtil.DEMO_BACKUP_SETTINGS).toPath(), "<settings></settings>".getBytes("utf-8"));
+        Host.start(GoToApp.class, new Intent(Host.app(), GoToApp.class));
+        Host.step();
+        SetupActivity setup = Host.find(SetupActivity.class);
+        setup.findViewById(R.id.btnContinue).performClick();
+        Host.run(3000);
+        assertFalse(Host.app().getSharedPreferences(AppUtil.AUTHORITY, 0).getBoolean(GoToApp.NEW_APP_TABLE_FILLED, false));
+
+        // the user leaves, mends the backup and starts again: the setup runs again
+        setup.finish();
+        Files.write(folders.toPath(), "<folders><folder name=\"Work\" position=\"1\" folderType=\"1\"></folder></folders>".getBytes("utf-8"));
+        assertEquals(Arrays.asList("Work", "All Apps"), Host.tabs(Host.firstRun()));
     }
 }
