@@ -310,4 +310,20 @@ public class FolderEditorTest {
         assertNotNull(Host.find(BillingActivity.class));
         assertNull(Host.find(FolderEditorTabs.class));
     }
+
+    @Test
+    public void deleteAfterRedrawsDeletesEachFolderOnce() throws Exception {
+        MainFolderEditor main = open();
+        for (int i = 0; i < 3; i++) { // the list is drawn again at each return to the tab
+            tab(2);
+            main = tab(1);
+        }
+        row(main, "Others", R.id.selected_checkbox).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.btnDelete).performClick();
+        Host.step();
+        assertEquals("The folder, Others is deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(Arrays.asList("Main", "Games", "Tools", "All Apps"), shown());
+    }
 }

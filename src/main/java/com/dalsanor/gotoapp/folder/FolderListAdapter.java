@@ -197,8 +197,10 @@ public class FolderListAdapter extends BaseAdapter {
 	    public View getItemView(int position, View listView, ViewGroup parent) {
 	      FolderInfoHolder infoHolder = (FolderInfoHolder) getItem(position);
 
-	      listView = layoutInflater.inflate(R.layout.folder_item, parent,
-	          false);
+	      if (listView == null || listView.getTag() == null) {
+		      listView = layoutInflater.inflate(R.layout.folder_item, parent,
+		          false);
+	      }
 
 	      FolderViewHolder viewHolder = (FolderViewHolder) listView.getTag();
 
@@ -212,8 +214,6 @@ public class FolderListAdapter extends BaseAdapter {
 		      viewHolder.flagButton1 = (ImageView) listView.findViewById(R.id.folderShowFlag);
 		      viewHolder.folderIcon = (ImageView) listView.findViewById(R.id.folderIcon);
 		      viewHolder.label.setOnClickListener(viewHolder);
-		      viewHolder.label.setTag(position);
-		      viewHolder.orderNumber.setTag(position);
 		      if (viewHolder.flagButton1 != null) {
 		    		  viewHolder.flagButton1.setOnClickListener(viewHolder);
 		      }
@@ -228,6 +228,8 @@ public class FolderListAdapter extends BaseAdapter {
 
 	      if (infoHolder != null) {
         viewHolder.folderInfo = infoHolder;
+        viewHolder.label.setTag(position);
+        viewHolder.orderNumber.setTag(position);
         viewHolder.label.setTypeface(null, Typeface.NORMAL);
         viewHolder.position = -1;
 
