@@ -18,6 +18,7 @@ import com.dalsanor.gotoapp.child.ChildAppList;
 import com.dalsanor.gotoapp.child.ChildAppList3;
 import com.dalsanor.gotoapp.child.ChildAppList4;
 import com.dalsanor.gotoapp.child.ChildAppList5;
+import com.dalsanor.gotoapp.folder.Folder;
 import com.dalsanor.gotoapp.folder.FolderDBHelper;
 import com.dalsanor.gotoapp.folder.FolderScroller;
 import com.dalsanor.gotoapp.main.GoToApp;
@@ -138,5 +139,28 @@ public class ChildFoldersTest {
         target = lastShortcut().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(GoToApp.class, open(target).getClass());
         assertEquals(Arrays.asList("Settings"), Host.labels(Host.page()));
+    }
+
+    @Test
+    public void folderScrollerShowNextMovesOnFromTheShownFolder() throws Exception {
+        Host.boot(apps());
+        Host.firstRun();
+        int arcade = FolderDBHelper.getFolderId(Host.app(), "Arcade");
+        Activity child = open(AppUtil.fetchChidFolderAppItem(Host.app(), arcade).getIntent());
+        for (int i = 6; i <= 16; i++) { // sixteen main folders: the first page has tabs for fifteen
+            new Folder("F" + i, i).save(Host.app());
+        }
+        AppOperationsTest.click(child, R.id.btnFolders);
+        FolderScroller scroller = Host.find(FolderScroller.class);
+        tab(scroller, "Main");
+        for (String folder : new String[]{"Games", "Tools", "Others"}) {
+            scroller.showNext(true);
+            Host.run(300);
+            assertEquals(folder, Host.texts(top(), R.id.txtTitle).get(0));
+        }
+        tab(scroller, "F15");
+        scroller.showNext(true); // F16 has no tab on this page
+        Host.run(300);
+        assertEquals("F15", Host.texts(top(), R.id.txtTitle).get(0));
     }
 }

@@ -325,5 +325,6 @@ public class FolderEditorTest {
         assertEquals("The folder, Others is deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(Arrays.asList("Main", "Games", "Tools", "All Apps"), shown());
+        assertEquals(-1, FolderDBHelper.getFolderId(Host.app(), "Others"));
     }
 }

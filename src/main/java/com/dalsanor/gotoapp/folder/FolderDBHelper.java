@@ -482,6 +482,6 @@ public class FolderDBHelper {
 	{
 		FolderDBHelper dbHelper = new FolderDBHelper(ctx);
 		Folder folder = dbHelper.fetch(folderName);
-		return folder.id;
+		return folder == null ? -1 : folder.id;
 	}
 }

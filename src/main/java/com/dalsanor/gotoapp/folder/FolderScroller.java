@@ -151,16 +151,18 @@ public class FolderScroller extends Activity {
 
             Folder next = VISIBLE_FOLDERS.get(idx);
             TabButton tabButton = folderTabMap.get(next.id);
-            int tabWidth = 0;
-            if (idx > 0) {
-                tabWidth = (idx - 1) * tabButton.getWidth();
+            if (tabButton != null) {
+                int tabWidth = 0;
+                if (idx > 0) {
+                    tabWidth = (idx - 1) * tabButton.getWidth();
+                }
+                scrollView.scrollTo(tabWidth, 0);
+                tabButton.performClick();
             }
-            scrollView.scrollTo(tabWidth, 0);
-            tabButton.performClick();
 
         } else {
             GoToApp.markReloadAll();
-            onResume();
+            setupTabs();
         }
     }
 
@@ -237,7 +239,8 @@ public class FolderScroller extends Activity {
 
             v.setBackgroundResource(R.drawable.tab_on);
             lastTab = v;
-            int folderId = (Integer) v.getTag();
+            folderId = (Integer) v.getTag();
+            lastFolderId = folderId;
 
             Folder selected = null;
             for (Folder folder : VISIBLE_FOLDERS) {
