@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.dalsanor.gotoapp.folder.FileIconList;
 import com.dalsanor.gotoapp.folder.Folder;
 import com.dalsanor.gotoapp.folder.FolderDBHelper;
 import com.dalsanor.gotoapp.folder.FolderEditorTabs;
+import com.dalsanor.gotoapp.folder.FolderListAdapter;
 import com.dalsanor.gotoapp.folder.MainFolderEditor;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
@@ -326,5 +328,19 @@ public class FolderEditorTest {
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(Arrays.asList("Main", "Games", "Tools", "All Apps"), shown());
         assertEquals(-1, FolderDBHelper.getFolderId(Host.app(), "Others"));
+    }
+
+    @Test
+    public void sortByLabelThenMoveAdjacentFoldersUp() throws Exception {
+        MainFolderEditor main = open();
+        ListView list = (ListView) main.findViewById(R.id.folder_list);
+        ((FolderListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).onChangeSortType(FolderListAdapter.SORT_LABEL);
+        Host.step();
+        assertEquals(Arrays.asList("All Apps", "Games", "Main", "Others", "Tools"), shown());
+        row(main, "Tools", R.id.selected_checkbox).performClick();
+        row(main, "Others", R.id.selected_checkbox).performClick();
+        main.findViewById(R.id.btnUp).performClick();
+        Host.step();
+        assertEquals(Arrays.asList("Main", "Tools", "Others", "Games", "All Apps"), shown());
     }
 }

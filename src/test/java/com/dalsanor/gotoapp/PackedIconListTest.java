@@ -1,6 +1,7 @@
 package com.dalsanor.gotoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -10,6 +11,7 @@ import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.dalsanor.gotoapp.folder.PackedIconList;
+import com.dalsanor.gotoapp.folder.PackedIconListAdapter;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.widget.PackedIcon;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 24: PackedIconList with its sections (SectionListAdapter). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +69,6 @@ public class PackedIconListTest {
                 "Icon Pack", "[com.example.pack, com.example.pack, com.example.pack]");
         Host.runUntil(() -> expected.equals(rows(listView)), 20000);
         assertEquals(expected, rows(listView));
+        assertTrue(((PackedIconListAdapter) ReflectionHelpers.getField(list, "internalIconAdapter")).allIconsLoaded());
     }
 }

@@ -61,6 +61,7 @@ public class FolderListAdapter extends BaseAdapter {
 	}
 
 	  public void onChangeSortType(int newSortType) {
+	    sortType = newSortType;
 	    listHandler.sortItems();
 	}
 	  
@@ -315,7 +316,9 @@ public class FolderListAdapter extends BaseAdapter {
     	    	  putInfoHolder(info);
     	      }
     	      if (upFlag) {
-        	      for (FolderInfoHolder info : folderListAdapter.infoHolderList) {
+    	    	  List<FolderInfoHolder> orderedInfoList = new ArrayList<FolderInfoHolder>(folderListAdapter.infoHolderList);
+    	    	  Collections.sort(orderedInfoList, Collections.reverseOrder(new FolderReverseComaprator()));
+        	      for (FolderInfoHolder info : orderedInfoList) {
         	    	  if (info.selected) {
         	    		  int myOrder = info.getOrderNumber();
         	    		  if (myOrder < 2) {
@@ -566,7 +569,7 @@ public class FolderListAdapter extends BaseAdapter {
 	        folderInfoHolder2.compareLabel = folderInfoHolder2.folder.title.toLowerCase();
 	      }
 
-	        compareResult = compareLabel.compareTo(folderInfoHolder2.compareLabel);
+	        compareResult = compareLabel.compareTo(folderInfoHolder2.compareLabel) * dir;
 	    } else {
 	        compareResult = folder.orderNumber.compareTo(folderInfoHolder2.folder.orderNumber)
 	          * dir;
