@@ -68,7 +68,7 @@ public class PackedIconListAdapter extends BaseAdapter implements OnClickListene
 	}
 
 	public boolean allIconsLoaded() {
-		return !allIconsLoaded;
+		return allIconsLoaded;
 	}
 	
 	public void addItems(List<PackedIcon> items) {
@@ -318,6 +318,7 @@ public class PackedIconListAdapter extends BaseAdapter implements OnClickListene
 					lastTouchedView = v;
 				}
 			} else if (event.getAction()==MotionEvent.ACTION_DOWN) {
+				lastTouchedView = null;
 				Drawable mDrawable = context.getResources().getDrawable(R.drawable.cell2);
 				layout.setBackgroundDrawable(mDrawable);
 			}
