@@ -240,6 +240,8 @@ public class AppIconListAdapter extends BaseAdapter {
       if ((appItem != null) && (appItem.getPackageName() != null)) {
         
     	  appItem.setPosition(position);
+          label.setVisibility(View.VISIBLE);
+          appIcon.setVisibility(View.VISIBLE);
           label.setTextColor((GoToApp.backGroundColor == 2) ? Color.WHITE : Color.BLACK);
           label.setText(appItem.title);
           label.setTag(position);
@@ -329,7 +331,7 @@ public class AppIconListAdapter extends BaseAdapter {
         int dir = (sortAscending) ? 1 : -1;
         
         if (compareLabel == null || compareLabel.equals("loading...")) compareLabel = this.mainItem.title.toLowerCase();
-        if (itemInfo.compareLabel == null || compareLabel.equals("loading...")) itemInfo.compareLabel = itemInfo.mainItem.title.toLowerCase();
+        if (itemInfo.compareLabel == null || itemInfo.compareLabel.equals("loading...")) itemInfo.compareLabel = itemInfo.mainItem.title.toLowerCase();
 
         return (compareLabel.compareTo(itemInfo.compareLabel))*dir; 
     }

@@ -103,15 +103,19 @@ public class FileIconList extends Activity {
 	protected void populateList() {
 		Log.d(TAG, "populateList-->");
 		progressBar.setVisibility(View.VISIBLE);
+		if (listView.getHeaderViewsCount() == 0) {
+			listView.addHeaderView(headerView);
+		}
 		if (appListAdapter == null) {
 			appListAdapter = new FileIconListAdapter(this, layoutInflater, this);
 			listView.setAdapter(appListAdapter);
 		}
 
+		final String listPath = filePath;
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == MSG_ADD) {
+				if (msg.what == MSG_ADD && listPath.equals(filePath)) {
 					appListAdapter.infoHolderList.clear();
 					@SuppressWarnings("unchecked")
 					List<File> appItems = (List<File>) msg.obj;
@@ -128,7 +132,7 @@ public class FileIconList extends Activity {
 			@Override
 			public void run() {
 				Message addMsg = handler.obtainMessage(MSG_ADD,
-						getImageFiles(filePath));
+						getImageFiles(listPath));
 				handler.sendMessage(addMsg);
 			}
 		};

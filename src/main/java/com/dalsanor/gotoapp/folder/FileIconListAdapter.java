@@ -78,7 +78,7 @@ public class FileIconListAdapter extends BaseAdapter {
 		public File file;
 
 		public boolean isDir() {
-			return !file.isDirectory();
+			return file.isDirectory();
 		}
 
 		public ItemInfoHolder() {

@@ -437,6 +437,7 @@ public class FolderDBHelper {
 			db = mOpenHelper.getWritableDatabase();
 			ret = db.update(FOLDER_TABLE_NAME, values, where, args);
 		} catch (Exception ex) {
+			Log.e(TAG, "Could not update record", ex);
 			close(db);
 		}
 

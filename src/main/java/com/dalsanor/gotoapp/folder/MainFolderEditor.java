@@ -515,6 +515,7 @@ public class MainFolderEditor extends Activity
    		 	dlg.setProgress(0);
    		 	dlg.setIndeterminate(true);
    		 	dlg.setCancelable(true);
+   		 	break;
 
 	    	case DLG_EDIT:
 	    		/* Adding a new folder must not show the details of a previously selected one */
