@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,13 +54,34 @@ public class PackedIconListTest {
         return rows;
     }
 
+    /** A package's resources: the app's drawables, under the package's own name, at ids moved by shift. */
+    static Resources pack(String pkg, int shift) {
+        Resources app = Host.app().getResources();
+        return new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String defPackage) {
+                return pkg.equals(defPackage) ? app.getIdentifier(name, type, Host.app().getPackageName()) + shift : 0;
+            }
+
+            @Override
+            public Drawable getDrawable(int id) {
+                return app.getDrawable(id - shift);
+            }
+
+            @Override
+            public String getResourceName(int id) {
+                return app.getResourceName(id - shift);
+            }
+        };
+    }
+
     @Test
     public void listShowsDemoIconsAndEachInstalledPack() throws Exception {
         Host.boot(Arrays.asList(new String[]{"com.dalsanor.gotoapp.demo", "com.dalsanor.gotoapp.demo.Demo", "Demo"},
                 new String[]{"com.example.pack", "com.example.pack.Icons", "Icon Pack"}));
         // the stand-in packages carry the app's own drawables: folder_closed, icon and app_launcher are icon-sized
-        ShadowPackageManager.resources.put("com.dalsanor.gotoapp.demo", Host.app().getResources());
-        ShadowPackageManager.resources.put("com.example.pack", Host.app().getResources());
+        ShadowPackageManager.resources.put("com.dalsanor.gotoapp.demo", pack("com.dalsanor.gotoapp.demo", 0));
+        ShadowPackageManager.resources.put("com.example.pack", pack("com.example.pack", 0x60000));
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putString("folderIconPack1", "com.example.missing")
                 .putString("folderIconPack2", "com.example.pack").commit();

@@ -177,7 +177,7 @@ public class PackedIconList extends Activity {
             PackageManager pm = this.getPackageManager();
             int defaultIconWidth = GoToApp.getDefaultIcon(this).getWidth();
             Resources resources = pm.getResourcesForApplication(folderIconPack);
-            int startResId = R.drawable.abc_ab_share_pack_mtrl_alpha;
+            int startResId = resources.getIdentifier("abc_ab_share_pack_mtrl_alpha", "drawable", folderIconPack);
             for (int ii = 0; ii < 100; ii++) {
                 try {
                     Drawable drawable = resources.getDrawable(startResId + ii);
