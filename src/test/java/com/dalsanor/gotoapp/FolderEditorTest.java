@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.dalsanor.gotoapp.folder.FileIconList;
 import com.dalsanor.gotoapp.folder.Folder;
 import com.dalsanor.gotoapp.folder.FolderDBHelper;
 import com.dalsanor.gotoapp.folder.FolderEditorTabs;
+import com.dalsanor.gotoapp.folder.FolderListAdapter;
 import com.dalsanor.gotoapp.folder.MainFolderEditor;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
@@ -309,5 +311,36 @@ public class FolderEditorTest {
         Host.step();
         assertNotNull(Host.find(BillingActivity.class));
         assertNull(Host.find(FolderEditorTabs.class));
+    }
+
+    @Test
+    public void deleteAfterRedrawsDeletesEachFolderOnce() throws Exception {
+        MainFolderEditor main = open();
+        for (int i = 0; i < 3; i++) { // the list is drawn again at each return to the tab
+            tab(2);
+            main = tab(1);
+        }
+        row(main, "Others", R.id.selected_checkbox).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.btnDelete).performClick();
+        Host.step();
+        assertEquals("The folder, Others is deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(Arrays.asList("Main", "Games", "Tools", "All Apps"), shown());
+        assertEquals(-1, FolderDBHelper.getFolderId(Host.app(), "Others"));
+    }
+
+    @Test
+    public void sortByLabelThenMoveAdjacentFoldersUp() throws Exception {
+        MainFolderEditor main = open();
+        ListView list = (ListView) main.findViewById(R.id.folder_list);
+        ((FolderListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).onChangeSortType(FolderListAdapter.SORT_LABEL);
+        Host.step();
+        assertEquals(Arrays.asList("All Apps", "Games", "Main", "Others", "Tools"), shown());
+        row(main, "Tools", R.id.selected_checkbox).performClick();
+        row(main, "Others", R.id.selected_checkbox).performClick();
+        main.findViewById(R.id.btnUp).performClick();
+        Host.step();
+        assertEquals(Arrays.asList("Main", "Tools", "Others", "Games", "All Apps"), shown());
     }
 }

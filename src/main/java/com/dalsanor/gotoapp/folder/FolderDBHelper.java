@@ -437,6 +437,7 @@ public class FolderDBHelper {
 			db = mOpenHelper.getWritableDatabase();
 			ret = db.update(FOLDER_TABLE_NAME, values, where, args);
 		} catch (Exception ex) {
+			Log.e(TAG, "Could not update record", ex);
 			close(db);
 		}
 
@@ -482,6 +483,6 @@ public class FolderDBHelper {
 	{
 		FolderDBHelper dbHelper = new FolderDBHelper(ctx);
 		Folder folder = dbHelper.fetch(folderName);
-		return folder.id;
+		return folder == null ? -1 : folder.id;
 	}
 }

@@ -61,6 +61,7 @@ public class FolderListAdapter extends BaseAdapter {
 	}
 
 	  public void onChangeSortType(int newSortType) {
+	    sortType = newSortType;
 	    listHandler.sortItems();
 	}
 	  
@@ -197,8 +198,10 @@ public class FolderListAdapter extends BaseAdapter {
 	    public View getItemView(int position, View listView, ViewGroup parent) {
 	      FolderInfoHolder infoHolder = (FolderInfoHolder) getItem(position);
 
-	      listView = layoutInflater.inflate(R.layout.folder_item, parent,
-	          false);
+	      if (listView == null || listView.getTag() == null) {
+		      listView = layoutInflater.inflate(R.layout.folder_item, parent,
+		          false);
+	      }
 
 	      FolderViewHolder viewHolder = (FolderViewHolder) listView.getTag();
 
@@ -212,8 +215,6 @@ public class FolderListAdapter extends BaseAdapter {
 		      viewHolder.flagButton1 = (ImageView) listView.findViewById(R.id.folderShowFlag);
 		      viewHolder.folderIcon = (ImageView) listView.findViewById(R.id.folderIcon);
 		      viewHolder.label.setOnClickListener(viewHolder);
-		      viewHolder.label.setTag(position);
-		      viewHolder.orderNumber.setTag(position);
 		      if (viewHolder.flagButton1 != null) {
 		    		  viewHolder.flagButton1.setOnClickListener(viewHolder);
 		      }
@@ -228,6 +229,8 @@ public class FolderListAdapter extends BaseAdapter {
 
 	      if (infoHolder != null) {
         viewHolder.folderInfo = infoHolder;
+        viewHolder.label.setTag(position);
+        viewHolder.orderNumber.setTag(position);
         viewHolder.label.setTypeface(null, Typeface.NORMAL);
         viewHolder.position = -1;
 
@@ -313,7 +316,9 @@ public class FolderListAdapter extends BaseAdapter {
     	    	  putInfoHolder(info);
     	      }
     	      if (upFlag) {
-        	      for (FolderInfoHolder info : folderListAdapter.infoHolderList) {
+    	    	  List<FolderInfoHolder> orderedInfoList = new ArrayList<FolderInfoHolder>(folderListAdapter.infoHolderList);
+    	    	  Collections.sort(orderedInfoList, Collections.reverseOrder(new FolderReverseComaprator()));
+        	      for (FolderInfoHolder info : orderedInfoList) {
         	    	  if (info.selected) {
         	    		  int myOrder = info.getOrderNumber();
         	    		  if (myOrder < 2) {
@@ -564,7 +569,7 @@ public class FolderListAdapter extends BaseAdapter {
 	        folderInfoHolder2.compareLabel = folderInfoHolder2.folder.title.toLowerCase();
 	      }
 
-	        compareResult = compareLabel.compareTo(folderInfoHolder2.compareLabel);
+	        compareResult = compareLabel.compareTo(folderInfoHolder2.compareLabel) * dir;
 	    } else {
 	        compareResult = folder.orderNumber.compareTo(folderInfoHolder2.folder.orderNumber)
 	          * dir;
