@@ -113,13 +113,19 @@ public class BackupTest {
         Robolectric.buildService(ImportService.class).create().startCommand(0, 1);
     }
 
-    @Test
-    public void firstRunWithTheDemoPackageImportsTheDemoBackup() throws Exception {
+    /** Boots with the demo package installed; returns the demo backup folder. */
+    static File bootWithDemo() throws Exception {
         List<String[]> apps = new ArrayList<String[]>(FirstRunTest.APPS);
         apps.add(new String[]{"com.dalsanor.gotoapp.demo", "com.dalsanor.gotoapp.demo.Demo", "Demo"});
         Host.boot(apps);
         File demo = new File(Environment.getExternalStorageDirectory(), FileUtil.DEMO_FILE_BASE);
         demo.mkdirs();
+        return demo;
+    }
+
+    @Test
+    public void firstRunWithTheDemoPackageImportsTheDemoBackup() throws Exception {
+        File demo = bootWithDemo();
         Files.write(new File(demo, FileUtil.DEMO_BACKUP_FOLDERS).toPath(), ("<folders>"
                 + "<folder name=\"Work\" position=\"1\" folderType=\"1\">"
                 + "<app label=\"Gmail\" packageName=\"com.google.android.gm\" position=\"1\" intentUrl=\"\"/>"
@@ -146,11 +152,7 @@ public class BackupTest {
 
     @Test
     public void aFailedDemoImportLeavesTheSetupToTheNextStart() throws Exception {
-        List<String[]> apps = new ArrayList<String[]>(FirstRunTest.APPS);
-        apps.add(new String[]{"com.dalsanor.gotoapp.demo", "com.dalsanor.gotoapp.demo.Demo", "Demo"});
-        Host.boot(apps);
-        File demo = new File(Environment.getExternalStorageDirectory(), FileUtil.DEMO_FILE_BASE);
-        demo.mkdirs();
+        File demo = bootWithDemo();
         File folders = new File(demo, FileUtil.DEMO_BACKUP_FOLDERS);
         Files.write(folders.toPath(), "<folders><folder name=".getBytes("utf-8"));
         Files.write(new File(demo, FileUtil.DEMO_BACKUP_SETTINGS).toPath(), "<settings></settings>".getBytes("utf-8"));
