@@ -54,13 +54,13 @@ public class PackedIconListTest {
         return rows;
     }
 
-    /** A package's resources: the app's drawables, under the package's own name, at ids moved by shift. */
+    /** A package's resources: the app's drawables, under the package's own name (none for null), at ids moved by shift. */
     static Resources pack(String pkg, int shift) {
         Resources app = Host.app().getResources();
         return new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
             @Override
             public int getIdentifier(String name, String type, String defPackage) {
-                return pkg.equals(defPackage) ? app.getIdentifier(name, type, Host.app().getPackageName()) + shift : 0;
+                return defPackage.equals(pkg) ? app.getIdentifier(name, type, Host.app().getPackageName()) + shift : 0;
             }
 
             @Override
@@ -93,5 +93,19 @@ public class PackedIconListTest {
         Host.runUntil(() -> expected.equals(rows(listView)), 20000);
         assertEquals(expected, rows(listView));
         assertTrue(((PackedIconListAdapter) ReflectionHelpers.getField(list, "internalIconAdapter")).allIconsLoaded());
+    }
+
+    @Test
+    public void aPackWithoutTheStartDrawableShowsItsIconsFromItsFirstDrawable() throws Exception {
+        Host.boot(Arrays.asList(new String[][]{{"com.example.plain", "com.example.plain.Icons", "Plain Icons"}}));
+        // built without the support library: no drawable has the start name, and its drawables begin at aapt's first id
+        ShadowPackageManager.resources.put("com.example.plain", pack(null, 0));
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("folderIconPack1", "com.example.plain").commit();
+
+        PackedIconList list = Host.start(PackedIconList.class, new Intent(Host.app(), PackedIconList.class));
+        ListView listView = (ListView) list.findViewById(R.id.app_list);
+        List<String> expected = Arrays.asList("Internal", "Plain Icons", "[com.example.plain, com.example.plain, com.example.plain]");
+        Host.runUntil(() -> expected.equals(rows(listView)), 20000);
+        assertEquals(expected, rows(listView));
     }
 }

@@ -178,6 +178,7 @@ public class PackedIconList extends Activity {
             int defaultIconWidth = GoToApp.getDefaultIcon(this).getWidth();
             Resources resources = pm.getResourcesForApplication(folderIconPack);
             int startResId = resources.getIdentifier("abc_ab_share_pack_mtrl_alpha", "drawable", folderIconPack);
+            if (startResId == 0) startResId = R.drawable.abc_ab_share_pack_mtrl_alpha;
             for (int ii = 0; ii < 100; ii++) {
                 try {
                     Drawable drawable = resources.getDrawable(startResId + ii);
