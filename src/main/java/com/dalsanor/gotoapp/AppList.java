@@ -279,7 +279,7 @@ public class AppList extends Activity implements View.OnClickListener {
 		initView(listView);
 		
 		try{
-			this.areaListButton=(View) findViewById(R.id.list_button_area);
+			this.areaListButton=findViewById(R.id.list_button_area);
 		  		
 			this.btnMove=(Button)findViewById(R.id.btnMove);
 			this.btnMove.setOnClickListener(this);

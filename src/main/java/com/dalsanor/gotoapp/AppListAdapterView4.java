@@ -178,7 +178,7 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
     public Object getItem(int position) {
         try {
             if (position < appListAdapter4.infoHolderList.size()) {
-                return (((Object) appListAdapter4.infoHolderList.get(position)));
+                return appListAdapter4.infoHolderList.get(position);
             }
         } catch (Exception e) {
             Log.e(TAG, "getItem(" + position + "), but folder.messages.size() = " + appListAdapter4.infoHolderList.size(), e);
@@ -262,8 +262,7 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
         if (mainItem != null && mainItem.getPackageName() != null) {
             mainItem.setPosition(position*4 + y);
             label.setTextColor(GoToApp.backGroundColor==2 ? Color.WHITE : Color.BLACK);
-            final String itemLabel = mainItem.title;
-            label.setText(itemLabel);
+            label.setText(mainItem.title);
             // tag encodes the column (multiple of MAX_APPS) plus the row position
             label.setTag(MAX_APPS * y + position);
             appIcon.setTag(MAX_APPS * y + position);

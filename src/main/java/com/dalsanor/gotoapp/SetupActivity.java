@@ -60,8 +60,7 @@ public class SetupActivity extends Activity
         btnContinue = (Button)findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	boolean demoFound = false;
-	    		setupGoToApp(demoBackupFound ? demoFound : true);
+	    		setupGoToApp(!demoBackupFound);
 	        }
 	    });
         WebView webview = (WebView) findViewById(R.id.setup_info);
@@ -109,7 +108,7 @@ public class SetupActivity extends Activity
     		dialog.setTitle(R.string.setupStartTitle);
     		((ProgressDialog) dialog).setMessage(getResources().getString(R.string.setupWait));
     		((ProgressDialog) dialog).setIndeterminate(true);
-    		((ProgressDialog) dialog).setCancelable(true);
+    		dialog.setCancelable(true);
     		
     		break;
     	}

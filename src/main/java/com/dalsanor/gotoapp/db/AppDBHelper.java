@@ -86,14 +86,14 @@ public class AppDBHelper {
         		
         		String qry = builder.buildQuery(AppInfo.AppColumns.APP_COLUMNS, null, null, null, null, null);
         		Log.d("AppDBHelper", "*** query: " + qry);
-        		cursor = (Cursor) builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
+        		cursor = builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
                 		null, null, null, null, sortBy);
         	}
         	else{
         		//apps in the folder
         		builder.setTables(APP_INFO_TABLE + " LEFT OUTER JOIN " + FOLDER_APP_ASSOC_TABLE + " ON (" + APP_INFO_TABLE + "." + AppInfo.AppColumns._ID + " = " + FOLDER_APP_ASSOC_TABLE + "." + AppInfo.FolderAppColumns.INFO_ID + ")");
                 builder.appendWhere(AppInfo.FolderAppColumns.FOLDER_ID + "=" + folderId);
-        		cursor = (Cursor) builder.query(database, AppInfo.AppColumns.APP_ASSOC_COLUMNS, 
+        		cursor = builder.query(database, AppInfo.AppColumns.APP_ASSOC_COLUMNS, 
                 		null, null, null, null, sortBy);
         	}
         	
@@ -128,7 +128,7 @@ public class AppDBHelper {
     		builder.setTables(APP_INFO_TABLE);
     		builder.appendWhere(AppInfo.AppColumns.STATUS + "=" + AppItem.STATUS_INACTIVE + " ");
     		
-    		cursor = (Cursor) builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
+    		cursor = builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
             		null, null, null, null, null);
       	
             if (cursor.moveToFirst()) {
@@ -153,7 +153,7 @@ public class AppDBHelper {
         	
         	SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
     		builder.setTables(APP_INFO_TABLE);
-    		cursor = (Cursor) builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
+    		cursor = builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
             		"_id=?", new String[]{String.valueOf(id)}, null, null, AppInfo.AppColumns.LABEL + " ASC");
     		
             if (cursor.moveToFirst()) {
@@ -175,7 +175,7 @@ public class AppDBHelper {
         try {
         	SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
     		builder.setTables(APP_INFO_TABLE);
-    		cursor = (Cursor) builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
+    		cursor = builder.query(database, AppInfo.AppColumns.APP_COLUMNS, 
             		AppInfo.AppColumns.PACKAGE + " LIKE 'child.folder%'", null, null, null, AppInfo.AppColumns.LABEL + " ASC");
     		
             if (cursor.moveToFirst()) {
@@ -294,7 +294,7 @@ public class AppDBHelper {
         	SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
     		builder.setTables(APP_INFO_TABLE);
     		builder.appendWhere(AppInfo.AppColumns._ID + "=" + item.getId());
-    		cursor = (Cursor) builder.query(database, new String[]{AppInfo.AppColumns.ICON, 
+    		cursor = builder.query(database, new String[]{AppInfo.AppColumns.ICON, 
             		AppInfo.AppColumns.LABEL, AppInfo.AppColumns.APP_ID, AppInfo.AppColumns._ID}, 
             		null, null, null, null, null);
     		
@@ -326,7 +326,7 @@ public class AppDBHelper {
         	SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
     		builder.setTables(APP_INFO_TABLE);
     		builder.appendWhere(AppInfo.AppColumns._ID + "=" + id);
-    		cursor = (Cursor) builder.query(database, new String[]{AppInfo.AppColumns.ICON}, 
+    		cursor = builder.query(database, new String[]{AppInfo.AppColumns.ICON}, 
             		null, null, null, null, null);
     		
             if (cursor.moveToFirst()) {

@@ -238,7 +238,7 @@ public class AppIconList extends Activity {
 
 			initView(listView);
 				
-	  	areaListButton = (View)findViewById(R.id.list_button_area);
+	  	areaListButton = findViewById(R.id.list_button_area);
 	  }
 	  
 	  

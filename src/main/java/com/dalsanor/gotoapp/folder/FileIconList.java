@@ -172,7 +172,7 @@ public class FileIconList extends Activity {
 		listView = (ListView) this.findViewById(R.id.app_list);
 		initView(listView);
 
-		areaListButton = (View) this.findViewById(R.id.list_button_area);
+		areaListButton = this.findViewById(R.id.list_button_area);
 	}
 
 	protected void setContentViewLayout() {
@@ -257,7 +257,7 @@ public class FileIconList extends Activity {
 			FileIconListAdapter.ItemInfoHolder item = (FileIconListAdapter.ItemInfoHolder) appListAdapter
 					.getItem(position);
 			if (item != null) {
-				File file = (File) item.file;
+				File file = item.file;
 				if (file.isDirectory()) {
 					filePath = file.getAbsolutePath();
 					populateList();

@@ -245,8 +245,7 @@ public class FileIconListAdapter extends BaseAdapter {
 		// null view?
 		if (view == null || view.findViewById(R.id.label) == null) {
 			// create new view
-			LayoutInflater inflater = layoutInflater;
-			view = inflater.inflate(R.layout.file_icon_row, parent, false);
+			view = layoutInflater.inflate(R.layout.file_icon_row, parent, false);
 		} else {
 			// use existing view, just update
 			itemViewHolder = (ItemViewHolder) view.getTag();

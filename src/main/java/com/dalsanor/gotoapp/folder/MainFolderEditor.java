@@ -323,7 +323,7 @@ public class MainFolderEditor extends Activity
 
 				Iterator<Folder> iterator = folders.iterator();
 				while (iterator.hasNext()) {
-					Folder folder = (Folder) iterator.next();
+					Folder folder = iterator.next();
 					if (!folder.isAllApps(GoToApp.ALL_APPS_FOLDER_ID)) {
 						if(folder.isChildFolder())
 							tabTitles.add("---" + folder.title) ;
@@ -359,7 +359,7 @@ public class MainFolderEditor extends Activity
 								assocFolders.add(map.get(i));
 							}
 						}
-						onAssignFolders((Context)editor, assocFolders, appItem);
+						onAssignFolders(editor, assocFolders, appItem);
 					}
 				});
 				builderAssign.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -384,7 +384,7 @@ public class MainFolderEditor extends Activity
 	
 	    		iterator = folders1.iterator();
 	    		while (iterator.hasNext()) {
-	    			Folder folder = (Folder) iterator.next();
+	    			Folder folder = iterator.next();
 	    			tabTitles1.add(folder.title);
 	    			map1.put(i++, folder);
 	    		}
@@ -410,7 +410,7 @@ public class MainFolderEditor extends Activity
 	    		final HashMap<Integer, Folder> map2 = new HashMap<Integer, Folder>();
 	    		Iterator<Folder> iter1 = mainFolders.iterator();
 	    		while (iter1.hasNext()) {
-	    			Folder folder = (Folder) iter1.next();
+	    			Folder folder = iter1.next();
 	    			mainFolderTabs.add(folder.title);
 	    			map2.put(i++, folder);
 	    		}
@@ -740,7 +740,7 @@ public class MainFolderEditor extends Activity
 				Iterator<Folder> iterator = list.iterator();
 				while (iterator.hasNext())
 				{
-					Folder folder = (Folder) iterator.next();
+					Folder folder = iterator.next();
 					folderListAdapter.addItem(folder);
 				}
 				folderListAdapter.notifyDataSetChanged();

@@ -49,7 +49,7 @@ public class PackedIconList extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        layoutInflater = (LayoutInflater) getLayoutInflater();
+        layoutInflater = getLayoutInflater();
 
         initializeLayout();
         setResult(RESULT_CANCELED);

@@ -561,11 +561,11 @@ public class GoToApp extends ActivityGroup
 
     public static boolean isDirtyFolder(int id)
     {
-        Object value = reloadHash.get(id);
+        Integer value = reloadHash.get(id);
         boolean flag = true;
         if (value != null)
         {
-            if (1 != ((Integer) value).intValue())
+            if (1 != value.intValue())
             {
                 flag = false;
             }

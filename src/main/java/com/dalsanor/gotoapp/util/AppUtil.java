@@ -745,7 +745,7 @@ public class AppUtil {
 
     public static void reorderFolderItems(Context context, int folderId) {
         try {
-            List<AppItem> list = getAppsForFolder(context, folderId, (String) null);
+            List<AppItem> list = getAppsForFolder(context, folderId, null);
             Collections.sort(list);
             int orderNo = 1;
             AppDBHelper dbHelper = new AppDBHelper(context);
