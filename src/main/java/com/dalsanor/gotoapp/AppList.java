@@ -234,7 +234,7 @@ public class AppList extends Activity implements View.OnClickListener {
 			appListAdapter = new AppListAdapter(this, layoutInflater,this);
 			listView.setAdapter(appListAdapter);
 		} 
-		appListAdapter.setSortType(AppUtil.getSortPref(getSharedPreferences(AppUtil.AUTHORITY, MODE_PRIVATE), 0));   
+		appListAdapter.setSortType(AppUtil.getSortPref(getSharedPreferences(AppUtil.AUTHORITY, MODE_PRIVATE), SORT_POSITION));   
 		hideListButtons(); 
 		
 		final Handler handler = new Handler() {
@@ -264,7 +264,7 @@ public class AppList extends Activity implements View.OnClickListener {
 				} else {
 					appItems=AppUtil.getAppsForFolder(AppList.this,folderId,sortTypeSelected);
 				}
-				handler.sendMessage(handler.obtainMessage(1, appItems));                                                      
+				handler.sendMessage(handler.obtainMessage(MSG_ADD, appItems));                                                      
 			}
 		};
 		thread.start();

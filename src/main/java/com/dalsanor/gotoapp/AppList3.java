@@ -84,7 +84,7 @@ public class AppList3 extends AppList implements View.OnClickListener {
 		final Handler handler = new Handler() {
 			public void handleMessage(final Message message) {
 				switch (message.what) {
-				case 1:
+				case MSG_ADD:
 					runOnUiThread(new Runnable() {
 						public void run() {
 							appListAdapter3.infoHolderList.clear();
@@ -112,7 +112,7 @@ public class AppList3 extends AppList implements View.OnClickListener {
 							folderId, sortTypeSelected);
 				}
 
-				final Message message = handler.obtainMessage(1, applications);
+				final Message message = handler.obtainMessage(MSG_ADD, applications);
 				handler.sendMessage(message);
 			}
 		};

@@ -43,7 +43,7 @@ public class AppList7 extends AppList3 implements View.OnClickListener {
 		final Handler handler = new Handler() {
 			public void handleMessage(final Message message) {
 				switch (message.what) {
-				case 1:
+				case MSG_ADD:
 					runOnUiThread(new Runnable() {
 						public void run() {
 							appListAdapter7.infoHolderList.clear();
@@ -71,7 +71,7 @@ public class AppList7 extends AppList3 implements View.OnClickListener {
 							folderId, sortTypeSelected);
 				}
 
-				final Message message = handler.obtainMessage(1, applications);
+				final Message message = handler.obtainMessage(MSG_ADD, applications);
 				handler.sendMessage(message);
 			}
 		};

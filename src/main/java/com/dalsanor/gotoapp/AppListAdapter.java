@@ -122,11 +122,11 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 			int ascender = this.sortAscending ? 1 : -1;
 			int comparison = 0;
 			// sort type 1: by title, 2: by value, otherwise by order number only
-			if (sortType == 1) {
+			if (sortType == AppList.SORT_TITLE) {
 				if (compareLabel == null) compareLabel = this.mainItem.title;
 				if (another.compareLabel == null) another.compareLabel = another.mainItem.title;
 				comparison = this.compareLabel.compareTo(another.compareLabel);
-			} else if (sortType == 2) {
+			} else if (sortType == AppList.SORT_PACKAGE) {
 				if (compareValue == null) compareValue = value.toLowerCase();
 				if (another.compareValue == null) another.compareValue = another.value.toLowerCase();
 				comparison = this.compareValue.compareTo(another.compareValue);
@@ -300,7 +300,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 							}
 						}
 						if (itemsSorted) {
-							onChangeSortType(0);
+							onChangeSortType(AppList.SORT_POSITION);
 						}
 					} else {
 						Toast.makeText(context,
@@ -321,7 +321,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 	}
 
 
-	private int sortType = 0;
+	private int sortType = AppList.SORT_POSITION;
 
 	public List<ItemInfoHolder> infoHolderList =
 		Collections.synchronizedList(new ArrayList<ItemInfoHolder>());
@@ -397,7 +397,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 	}
 	
 	public void onChangeOrder(boolean up) {
-		if (sortType != 0) {
+		if (sortType != AppList.SORT_POSITION) {
 			Toast.makeText(context,
 				"To perform this operation current sorting should be by position. " +
 				"System will automatically correct this problem. Please try again.",
@@ -405,7 +405,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 				).show();
 			AppUtil.saveSortPref(appList.getSharedPreferences(AppUtil.AUTHORITY,
 					Context.MODE_PRIVATE),
-					0);
+					AppList.SORT_POSITION);
 			appList.onReload();
 		} else {
 			this.listHandler.orderItems(up);
@@ -575,7 +575,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 			label.setVisibility(View.VISIBLE);
 			appIcon.setVisibility(View.VISIBLE);
 
-			label.setTextColor(GoToApp.backGroundColor == 3 ?
+			label.setTextColor(GoToApp.backGroundColor == AppList.COLOR_WHITE ?
 					Color.BLACK : Color.WHITE);
 
 			label.setText(appItem.title);

@@ -224,7 +224,7 @@ public class AppListAdapterView3 extends BaseAdapter implements View.OnClickList
 		appIcon.setup(appItem, label);
 		if ((appItem != null) && (appItem.getPackageName() != null)) {
 			appItem.setPosition(position * 3 + col);
-			label.setTextColor(GoToApp.backGroundColor==2 ? Color.WHITE : Color.BLACK);
+			label.setTextColor(GoToApp.backGroundColor==AppList.COLOR_BLACK ? Color.WHITE : Color.BLACK);
 			label.setText(appItem.title);
 			// the tag encodes the column (1-3) in multiples of MAX_APPS plus the row position
 			label.setTag(new Integer(MAX_APPS * col + position));

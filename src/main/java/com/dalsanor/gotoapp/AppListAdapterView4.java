@@ -160,8 +160,8 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
     @Override
     public int getCount() {
         if (appListAdapter4.infoHolderList == null || appListAdapter4.infoHolderList.size() == 0)
-            return 1;
-        return (appListAdapter4.infoHolderList.size() + 1);
+            return NON_MESSAGE_ITEMS;
+        return (appListAdapter4.infoHolderList.size() + NON_MESSAGE_ITEMS);
     }
 
     @Override
@@ -211,19 +211,19 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
             appItemViewHolder = new ItemViewHolder();
             appItemViewHolder.appIcon = (AppIcon) tView.findViewById(R.id.appicon);
             appItemViewHolder.label = (TextView) tView.findViewById(R.id.label);
-            appItemViewHolder.label.setTextColor(GoToApp.backGroundColor==3 ? Color.BLACK : Color.WHITE);
+            appItemViewHolder.label.setTextColor(GoToApp.backGroundColor==AppList.COLOR_WHITE ? Color.BLACK : Color.WHITE);
 
             appItemViewHolder.appIcon2 = (AppIcon) tView.findViewById(R.id.appicon2);
             appItemViewHolder.label2 = (TextView) tView.findViewById(R.id.label2);
-            appItemViewHolder.label2.setTextColor(GoToApp.backGroundColor==3 ? Color.BLACK : Color.WHITE);
+            appItemViewHolder.label2.setTextColor(GoToApp.backGroundColor==AppList.COLOR_WHITE ? Color.BLACK : Color.WHITE);
 
             appItemViewHolder.appIcon3 = (AppIcon) tView.findViewById(R.id.appicon3);
             appItemViewHolder.label3 = (TextView) tView.findViewById(R.id.label3);
-            appItemViewHolder.label3.setTextColor(GoToApp.backGroundColor==3 ? Color.BLACK : Color.WHITE);
+            appItemViewHolder.label3.setTextColor(GoToApp.backGroundColor==AppList.COLOR_WHITE ? Color.BLACK : Color.WHITE);
 
             appItemViewHolder.appIcon4 = (AppIcon) tView.findViewById(R.id.appicon4);
             appItemViewHolder.label4 = (TextView) tView.findViewById(R.id.label4);
-            appItemViewHolder.label4.setTextColor(GoToApp.backGroundColor==3 ? Color.BLACK : Color.WHITE);
+            appItemViewHolder.label4.setTextColor(GoToApp.backGroundColor==AppList.COLOR_WHITE ? Color.BLACK : Color.WHITE);
 
             setCellListeners(appItemViewHolder.label, appItemViewHolder.appIcon);
             setCellListeners(appItemViewHolder.label2, appItemViewHolder.appIcon2);
@@ -261,7 +261,7 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
 
         if (mainItem != null && mainItem.getPackageName() != null) {
             mainItem.setPosition(position*4 + y);
-            label.setTextColor(GoToApp.backGroundColor==2 ? Color.WHITE : Color.BLACK);
+            label.setTextColor(GoToApp.backGroundColor==AppList.COLOR_BLACK ? Color.WHITE : Color.BLACK);
             label.setText(mainItem.title);
             // tag encodes the column (multiple of MAX_APPS) plus the row position
             label.setTag(MAX_APPS * y + position);

@@ -168,7 +168,7 @@ public class AppListAdapterView5 extends BaseAdapter implements View.OnClickList
 
 	@Override
 	public int getCount() { // return count of rows actually...
-		return ((appListAdapter5.infoHolderList == null || appListAdapter5.infoHolderList.size() == 0) ? 1 : (appListAdapter5.infoHolderList.size()+1));
+		return ((appListAdapter5.infoHolderList == null || appListAdapter5.infoHolderList.size() == 0) ? NON_MESSAGE_ITEMS : (appListAdapter5.infoHolderList.size()+NON_MESSAGE_ITEMS));
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class AppListAdapterView5 extends BaseAdapter implements View.OnClickList
 		appIcon.setup(appItem, label);
 		if (appItem != null && appItem.getPackageName() != null) {
 			appItem.setPosition((position*5)+col);
-			label.setTextColor((GoToApp.backGroundColor == 2 ? Color.WHITE : Color.BLACK));
+			label.setTextColor((GoToApp.backGroundColor == AppList.COLOR_BLACK ? Color.WHITE : Color.BLACK));
 			label.setText(appItem.title);
 			// Stash column and row in the tag: MAX_APPS * column + row
 			label.setTag(MAX_APPS*col+position);

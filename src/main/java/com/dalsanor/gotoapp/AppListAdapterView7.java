@@ -145,7 +145,7 @@ public class AppListAdapterView7 extends BaseAdapter implements View.OnClickList
     {
     	// The +1 is for the footer view
         return (((adapter7.infoHolderList != null) && (adapter7.infoHolderList.size() != 0))?
-        								adapter7.infoHolderList.size() + 1: 1);
+        								adapter7.infoHolderList.size() + NON_MESSAGE_ITEMS: NON_MESSAGE_ITEMS);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class AppListAdapterView7 extends BaseAdapter implements View.OnClickList
 		if ((appItem != null) && (appItem.getPackageName() != null))
 		{
 			appItem.setPosition((position*7) + col);
-			label.setTextColor((GoToApp.backGroundColor == 2)? 0xFFFFFFFF: 0xFF000000);
+			label.setTextColor((GoToApp.backGroundColor == AppList.COLOR_BLACK)? 0xFFFFFFFF: 0xFF000000);
 			label.setText(appItem.title);
 			label.setTag(Integer.valueOf((col)*AppListAdapterView7.MAX_APPS+(position)));
 			appIcon.setTag(Integer.valueOf((col)*AppListAdapterView7.MAX_APPS+(position)));

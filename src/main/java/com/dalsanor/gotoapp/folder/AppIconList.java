@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.dalsanor.gotoapp.AppItem;
+import com.dalsanor.gotoapp.AppList;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.setup.IconService;
@@ -249,31 +250,31 @@ public class AppIconList extends Activity {
 	    
 		Log.d("setContentViewLayout", "Color: "+ GoToApp.backGroundColor);
 	    switch(GoToApp.backGroundColor) {
-	    case 1: 
+	    case AppList.COLOR_RED: 
 	    	setContentView(R.layout.list_main_red);
 	    	break;
-	    case 2: 
+	    case AppList.COLOR_BLACK: 
 	    	setContentView(R.layout.list_main_black);
 	    	break;
-	    case 3: 
+	    case AppList.COLOR_WHITE: 
 	    	setContentView(R.layout.list_main_white);
 	    	break;
-	    case 4: 
+	    case AppList.COLOR_BLUE: 
 	    	setContentView(R.layout.list_main_blue);
 	    	break;
-	    case 5: 
+	    case AppList.COLOR_GREEN: 
 	    	setContentView(R.layout.list_main_green);
 	    	break;
-	    case 6: 
+	    case AppList.COLOR_GRAY: 
 	    	setContentView(R.layout.list_main_gray);
 	    	break;
-	    case 7: 
+	    case AppList.COLOR_PURPLE: 
 	    	setContentView(R.layout.list_main_purple);
 	    	break;
-	    case 8: 
+	    case AppList.COLOR_LIGHTBLUE: 
 	    	setContentView(R.layout.list_main_lightblue);
 	    	break;
-	    case 9: 
+	    case AppList.COLOR_LIGHTGRAY: 
 	    	setContentView(R.layout.list_main_lightgray);
 	    	break;
 	    default:

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalsanor.gotoapp.AppItem;
+import com.dalsanor.gotoapp.AppList;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.util.AppUtil;
@@ -242,7 +243,7 @@ public class AppIconListAdapter extends BaseAdapter {
     	  appItem.setPosition(position);
           label.setVisibility(View.VISIBLE);
           appIcon.setVisibility(View.VISIBLE);
-          label.setTextColor((GoToApp.backGroundColor == 2) ? Color.WHITE : Color.BLACK);
+          label.setTextColor((GoToApp.backGroundColor == AppList.COLOR_BLACK) ? Color.WHITE : Color.BLACK);
           label.setText(appItem.title);
           label.setTag(position);
           appIcon.setTag(position);

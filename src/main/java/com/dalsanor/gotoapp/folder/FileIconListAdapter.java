@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalsanor.gotoapp.AppList;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 
@@ -296,7 +297,7 @@ public class FileIconListAdapter extends BaseAdapter {
 			cell.setVisibility(View.INVISIBLE);
 			cellIcon.setVisibility(View.INVISIBLE);
 		} else {
-			cell.setTextColor(GoToApp.backGroundColor == 2 ? Color.WHITE
+			cell.setTextColor(GoToApp.backGroundColor == AppList.COLOR_BLACK ? Color.WHITE
 					: Color.BLACK);
 
 			cell.setText(item.getName());

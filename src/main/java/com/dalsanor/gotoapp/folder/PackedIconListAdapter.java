@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.dalsanor.gotoapp.AppList;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.widget.PackedIcon;
@@ -149,7 +150,7 @@ public class PackedIconListAdapter extends BaseAdapter implements OnClickListene
 	@Override
 	public int getCount() {
 		// the list always has an extra footer view, so its size is one more than the rows
-		return (appListAdapter4.infoHolderList==null || appListAdapter4.infoHolderList.size() == 0 )? 1: appListAdapter4.infoHolderList.size() + 1;				
+		return (appListAdapter4.infoHolderList==null || appListAdapter4.infoHolderList.size() == 0 )? NON_MESSAGE_ITEMS: appListAdapter4.infoHolderList.size() + NON_MESSAGE_ITEMS;				
 	}
 
 	@Override
@@ -252,7 +253,7 @@ public class PackedIconListAdapter extends BaseAdapter implements OnClickListene
 		appIcon.setup(appItem, label);
 		appItem.setPosition(position*NUM_PACK+col);
 
-		label.setTextColor(GoToApp.backGroundColor==2?-1:Color.BLACK);
+		label.setTextColor(GoToApp.backGroundColor==AppList.COLOR_BLACK?Color.WHITE:Color.BLACK);
 		// the tag encodes the column in its multiple of MAX_APPS and the row in the remainder
 		label.setTag(MAX_APPS*col + position);
 		appIcon.setTag(MAX_APPS*col + position);

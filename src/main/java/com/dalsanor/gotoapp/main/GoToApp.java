@@ -76,7 +76,7 @@ public class GoToApp extends ActivityGroup
 
     public static int ALL_APPS_FOLDER_ID = -1;
     public static boolean reloadAll = false;
-    public static int backGroundColor = 2;
+    public static int backGroundColor = AppList.COLOR_BLACK;
     public static Bitmap defaultIcon = null;
 
     HorizontalScrollView scrollView;
@@ -104,7 +104,7 @@ public class GoToApp extends ActivityGroup
         if (mIdList == null)
             mIdList = new ArrayList<String>();
         SharedPreferences pref = getSharedPreferences( AppUtil.AUTHORITY, 0);
-        backGroundColor = pref.getInt( "BACKGROUND_COLOR", 2);
+        backGroundColor = pref.getInt( "BACKGROUND_COLOR", AppList.COLOR_BLACK);
         ALL_APPS_FOLDER_ID  = pref.getInt( "folder_all_apps", -1);
         folderId  = pref.getInt( "launch_folder", -1);
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.dalsanor.gotoapp.AppList;
 import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.util.AppUtil;
@@ -36,34 +37,34 @@ public class ColorChooserActivity extends AppCompatActivity implements View.OnCl
         int color;
         switch (v.getId()) {
             case R.id.colorRed:
-                color = 1;
+                color = AppList.COLOR_RED;
                 break;
             case R.id.colorBlack:
-                color = 2;
+                color = AppList.COLOR_BLACK;
                 break;
             case R.id.colorWhite:
-                color = 3;
+                color = AppList.COLOR_WHITE;
                 break;
             case R.id.colorBlue:
-                color = 4;
+                color = AppList.COLOR_BLUE;
                 break;
             case R.id.colorGreen:
-                color = 5;
+                color = AppList.COLOR_GREEN;
                 break;
             case R.id.colorGray:
-                color = 6;
+                color = AppList.COLOR_GRAY;
                 break;
             case R.id.colorPurple:
-                color = 7;
+                color = AppList.COLOR_PURPLE;
                 break;
             case R.id.colorLightBlue:
-                color = 8;
+                color = AppList.COLOR_LIGHTBLUE;
                 break;
             case R.id.colorLightGray:
-                color = 9;
+                color = AppList.COLOR_LIGHTGRAY;
                 break;
             default:
-                color = 2;
+                color = AppList.COLOR_BLACK;
                 break;
         }
         SharedPreferences pref = getSharedPreferences(AppUtil.AUTHORITY, MODE_PRIVATE);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.dalsanor.gotoapp.AppItem;
 import com.dalsanor.gotoapp.AppItemNew;
+import com.dalsanor.gotoapp.AppList;
 import com.dalsanor.gotoapp.child.ChildAppList4;
 import com.dalsanor.gotoapp.db.AppDBHelper;
 import com.dalsanor.gotoapp.folder.Folder;
@@ -1086,7 +1087,7 @@ public class AppUtil {
         String ordering = null;
 
 
-        int sortBy = 0;
+        int sortBy = AppList.SORT_POSITION;
 
         SharedPreferences settings = context.getSharedPreferences(AUTHORITY,
                 Context.MODE_PRIVATE);
@@ -1094,23 +1095,23 @@ public class AppUtil {
         boolean isPersistendSorting = AppUtil.isPersistedSorting(PreferenceManager
                 .getDefaultSharedPreferences(context));
         if (isDefaultSortActivated || isPersistendSorting) {
-            sortBy = AppUtil.getSortPref(settings, 0);
+            sortBy = AppUtil.getSortPref(settings, AppList.SORT_POSITION);
         }
 
         switch (sortBy) {
-            case 0: {
+            case AppList.SORT_POSITION: {
                 ordering = null;
                 break;
             }
-            case 1: {
+            case AppList.SORT_TITLE: {
                 ordering = "label" + " ASC";
                 break;
             }
-            case 2: {
+            case AppList.SORT_PACKAGE: {
                 ordering = "packagename" + " ASC";
                 break;
             }
-            case 3: {
+            case AppList.SORT_INSTALLED: {
                 ordering = "installed ASC";
                 break;
             }

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dalsanor.gotoapp.AppItem;
+import com.dalsanor.gotoapp.AppList;
 import com.dalsanor.gotoapp.GeneralException;
 import com.dalsanor.gotoapp.folder.Folder;
 
@@ -87,7 +88,7 @@ public class ExportUtil {
 					.append(key).append(">");
 
 			key = "sortBy";
-			value = String.valueOf(AppUtil.getSortPref(sharedPref, 0));
+			value = String.valueOf(AppUtil.getSortPref(sharedPref, AppList.SORT_POSITION));
 			buf.append("<").append(key).append(">").append(value).append("</")
 					.append(key).append(">");
 
