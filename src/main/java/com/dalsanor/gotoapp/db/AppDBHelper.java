@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dalsanor.gotoapp.AppItem;
@@ -77,7 +78,7 @@ public class AppDBHelper {
         		builder.setTables(APP_INFO_TABLE);
         		if(showNew){
         			// installed within the last week
-        			builder.appendWhere(AppInfo.AppColumns.INSTALLED_DATE + ">" + (System.currentTimeMillis() - 604800000L) + " ");
+        			builder.appendWhere(AppInfo.AppColumns.INSTALLED_DATE + ">" + (System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS) + " ");
         		}
         		
         		if(showFree){

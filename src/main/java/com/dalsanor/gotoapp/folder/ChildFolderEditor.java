@@ -32,7 +32,7 @@ public class ChildFolderEditor extends MainFolderEditor implements View.OnClickL
 
 @Override
 	public void setFolderType() {
-	  folderType = 2;
+	  folderType = Folder.CHILD;
 	
 	}
 
@@ -49,7 +49,7 @@ public class ChildFolderEditor extends MainFolderEditor implements View.OnClickL
 			runOnUiThread(new Runnable () {
         public void run() {		        
 	    	//getting list of child folders
-	        List<Folder> folders = (new FolderDBHelper(ChildFolderEditor.this)).fetchList(2, false);
+	        List<Folder> folders = (new FolderDBHelper(ChildFolderEditor.this)).fetchList(Folder.CHILD, false);
 	        
 	        //removing previous items in the list for appending new items
 	        folderListAdapter.infoHolderList.clear();

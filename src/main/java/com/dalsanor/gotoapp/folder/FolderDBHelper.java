@@ -83,9 +83,9 @@ public class FolderDBHelper {
 			Cursor cursor;
 			if (visibleOnly)
 				if (folderType == -1)	// gather all visible folders
-					cursor = qb.query(db, FolderInfo.FolderColumns.ALL_COLUMNS, FolderInfo.FolderColumns.VISIBLE + "=?", new String[] { String.valueOf(1) }, null, null, FolderInfo.FolderColumns.POSITION + " ASC");
+					cursor = qb.query(db, FolderInfo.FolderColumns.ALL_COLUMNS, FolderInfo.FolderColumns.VISIBLE + "=?", new String[] { String.valueOf(Folder.VISIBLE) }, null, null, FolderInfo.FolderColumns.POSITION + " ASC");
 				else // gather only visible folder of a certain folder type
-					cursor = qb.query(db, FolderInfo.FolderColumns.ALL_COLUMNS, FolderInfo.FolderColumns.FOLDER_TYPE + "=? AND " + FolderInfo.FolderColumns.VISIBLE + "=?", new String[] { String.valueOf(folderType), String.valueOf(1) }, null, null, FolderInfo.FolderColumns.POSITION + " ASC");
+					cursor = qb.query(db, FolderInfo.FolderColumns.ALL_COLUMNS, FolderInfo.FolderColumns.FOLDER_TYPE + "=? AND " + FolderInfo.FolderColumns.VISIBLE + "=?", new String[] { String.valueOf(folderType), String.valueOf(Folder.VISIBLE) }, null, null, FolderInfo.FolderColumns.POSITION + " ASC");
 			else if (folderType == -1)		// gather all folders regardless of visibility
 				cursor = qb.query(db, FolderInfo.FolderColumns.ALL_COLUMNS, null, null, null, null, FolderInfo.FolderColumns.POSITION + " ASC");
 			else	// gather all folders regardless of visibility of a certain folder type
@@ -336,8 +336,8 @@ public class FolderDBHelper {
 	}
 	
 	public void reorderFolders() {
-		reorderFolders(1);	// for main folders
-		reorderFolders(2);	// for child folders
+		reorderFolders(Folder.MAIN);	// for main folders
+		reorderFolders(Folder.CHILD);	// for child folders
 	}
 
 	/**
@@ -407,8 +407,8 @@ public class FolderDBHelper {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int ret = db.delete(FOLDER_TABLE_NAME, where, args);
 		close(db);
-		reorderFolders(1);	// for main folders
-		reorderFolders(2);	// for child folders
+		reorderFolders(Folder.MAIN);	// for main folders
+		reorderFolders(Folder.CHILD);	// for child folders
 		return ret;
 	}
 

@@ -50,7 +50,7 @@ public class FolderEditorTabs extends TabActivity {
 					null);
 		}
 
-		int n = 2, h = -2;
+		int n = 2, h = ViewGroup.LayoutParams.WRAP_CONTENT;
 		int width = getWindow().getWindowManager().getDefaultDisplay()
 				.getWidth();
 		int i = 0;
@@ -59,11 +59,11 @@ public class FolderEditorTabs extends TabActivity {
 		mTabHost = getTabHost();
 		mainTab = addOneTab(n, h, i++,
 				getResources().getString(R.string.mainFolders),
-				1, new Intent(this,
+				Folder.MAIN, new Intent(this,
 						MainFolderEditor.class));
 		childTab = addOneTab(n, h, i++,
 				getResources().getString(R.string.childFolders),
-				2, new Intent(this,
+				Folder.CHILD, new Intent(this,
 						ChildFolderEditor.class));
 		
 		setMainTabOn(true);

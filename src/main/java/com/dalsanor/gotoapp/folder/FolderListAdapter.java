@@ -422,14 +422,14 @@ public class FolderListAdapter extends BaseAdapter {
 		public ImageView folderIcon;
 		public FolderInfoHolder folderInfo;
 		public boolean opened = false;
-		public int folderType = 1;
+		public int folderType = Folder.MAIN;
 		public int position = -1;
-		public int visible = 1;
+		public int visible = Folder.VISIBLE;
 		
 		public void setVisibility(int visible) {
 			this.visible = visible;
 			folderInfo.folder.setVisibleFlag(visible);
-			if (visible == 1) {
+			if (visible == Folder.VISIBLE) {
 				flagButton1.setImageResource(R.drawable.mnu_show);
 				} 
 			else {
@@ -454,7 +454,7 @@ public class FolderListAdapter extends BaseAdapter {
 		 */
 		public void onToggleHide() {
 			int state = visible;
-			state = state == 2 ? 1 : 2;
+			state = state == Folder.HIDE ? Folder.VISIBLE : Folder.HIDE;
 			setVisibility(state);
 			folderInfo.folder.saveVisible(folderActivity);
 			folderListAdapter.notifyDataSetChanged();

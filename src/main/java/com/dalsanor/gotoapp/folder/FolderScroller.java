@@ -184,7 +184,7 @@ public class FolderScroller extends Activity {
         if (shownCount > listLen) shownCount = listLen;
 
         if (listLen > TAB_LENGTH) {
-            tRow.addView(btnPrev, -1, -1);
+            tRow.addView(btnPrev, TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
         }
 
         if (offset == 0) {
@@ -214,12 +214,12 @@ public class FolderScroller extends Activity {
             }
 
 
-            tRow.addView(button, -1, -1);
+            tRow.addView(button, TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
             folderTabMap.put(folder.id, button);
 
         }
 
-        tRow.addView(btnNext, -1, -1);
+        tRow.addView(btnNext, TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
         if (shownCount < offset + TAB_LENGTH) {
             btnNext.setEnabled(false);
         } else btnNext.setEnabled(true);

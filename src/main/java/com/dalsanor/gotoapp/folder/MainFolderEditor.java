@@ -83,7 +83,7 @@ public class MainFolderEditor extends Activity
 	private Button btnDn;
 
 	// 1 = main folder, 2 = child folder
-	protected int folderType = 1;
+	protected int folderType = Folder.MAIN;
 
 	protected ListView listView;
 
@@ -162,7 +162,7 @@ public class MainFolderEditor extends Activity
 	}
 	
 	public void setFolderType() {
-		this.folderType = 1;
+		this.folderType = Folder.MAIN;
 	}
 
 	public void setAddButton(Button btnAdd) {
@@ -235,7 +235,7 @@ public class MainFolderEditor extends Activity
 						String folderName = txtLabel.getText().toString().trim();
 	
 						// tag "0" marks the child folder choice
-						int folderType = "0".equals(mainFlag.getTag()) ? 2 : 1;
+						int folderType = "0".equals(mainFlag.getTag()) ? Folder.CHILD : Folder.MAIN;
 						
 						onUpdateFolder(context, id, folderName, folderType, threadListener);
 	
@@ -288,7 +288,7 @@ public class MainFolderEditor extends Activity
 	    		builderShortcutType.setTitle(R.string.selectFolderType);
 	    		builderShortcutType.setSingleChoiceItems(FOLDER_TYPES, -1, new DialogInterface.OnClickListener() {
 	    		    public void onClick(DialogInterface dialog, int item) {
-	    		    	int type = item == 0 ? 1 : 2;
+	    		    	int type = item == 0 ? Folder.MAIN : Folder.CHILD;
 	    		    	createFolderShortcuts(type);
 	    		        dialog.dismiss();
 	    		    }
@@ -481,7 +481,7 @@ public class MainFolderEditor extends Activity
 	            		AppUtil.cleanupChidFolderAppItem(context);
 	            	}
 	            	
-		            if(folderType == 2) {
+		            if(folderType == Folder.CHILD) {
 		            	AppUtil.insertOrUpdateChildFolderAppItem(context, folder);
 		            }
 	            	listener.onComplete();
@@ -568,7 +568,7 @@ public class MainFolderEditor extends Activity
 					mainFlagLabel.setText(editorAddNew ? R.string.add_as_main : R.string.update_as_main);					
 					subFlagLabel.setText(editorAddNew ? R.string.add_as_sub : R.string.update_as_sub);
 					
-					if(this.folderType == 1) {
+					if(this.folderType == Folder.MAIN) {
 						mainFlag.setImageResource(android.R.drawable.star_on);
 						subFlag.setImageResource(android.R.drawable.star_off);
 						mainFlag.setTag("1");
@@ -940,7 +940,7 @@ public class MainFolderEditor extends Activity
 				if (START.equals(message.obj))
 				{
 					List<Folder> list;
-					if(folderType == 1) {
+					if(folderType == Folder.MAIN) {
 						list = Folder.getVisibleMainFolderList(MainFolderEditor.this);
 					}
 					else {

@@ -410,7 +410,7 @@ public class GoToApp extends ActivityGroup
 
         if (size > TAB_LENGTH)
         {
-            tRow.addView(btnPrev, -1, -1);
+            tRow.addView(btnPrev, TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
         }
 
         if (offset == 0)
@@ -441,11 +441,11 @@ public class GoToApp extends ActivityGroup
             {
                 tabBtn.setBackgroundResource(R.drawable.tab_off);
             }
-            tRow.addView(tabBtn, -1, -1);
+            tRow.addView(tabBtn, TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
             folderTabMap.put(folder.id, tabBtn);
         }
 
-        tRow.addView(btnNext, -1, -1);
+        tRow.addView(btnNext, TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
         if (max < offset + TAB_LENGTH)
         {
             btnNext.setEnabled(false);

@@ -132,7 +132,7 @@ public class AppUtil {
             folderId = AppUtil.getFolderId(context, context.getResources().getString(R.string
                     .folderHome));
         }
-        final List<Folder> folderList = dbHelper.fetchList(1, true);
+        final List<Folder> folderList = dbHelper.fetchList(Folder.MAIN, true);
         for (Folder folder : folderList) {
             if (folder.isAllApps(GoToApp.ALL_APPS_FOLDER_ID)) {
                 continue;
@@ -401,8 +401,8 @@ public class AppUtil {
 
     public static void cleanupAssocTable(Context context) {
         FolderDBHelper folderHelper = new FolderDBHelper(context);
-        List<Folder> folderList = folderHelper.fetchList(1, false);
-        folderList.addAll(folderHelper.fetchList(2, false));
+        List<Folder> folderList = folderHelper.fetchList(Folder.MAIN, false);
+        folderList.addAll(folderHelper.fetchList(Folder.CHILD, false));
         List<Integer> folderIds = new ArrayList<Integer>();
         StringBuilder buf = new StringBuilder();
         for (int i = 0; i < folderList.size(); i++) {

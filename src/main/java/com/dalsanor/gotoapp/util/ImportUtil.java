@@ -84,7 +84,7 @@ public class ImportUtil {
 			if ("All Apps".equals(folder.title)) {
 				allAppsAdded = true;
 			}
-			if (folder.folderType == 2) {
+			if (folder.folderType == Folder.CHILD) {
 				AppUtil.insertOrUpdateChildFolderAppItem(context, folder);
 			}
 		}
@@ -223,7 +223,7 @@ public class ImportUtil {
 					Folder folder = new Folder(title, Integer.parseInt(readAttrValue(
 							attrList, "position")));
 					if ("2".equals(readAttrValue(attrList, "folderType"))) {
-						folder.folderType = 2;
+						folder.folderType = Folder.CHILD;
 					}
 					findItems(appItemList, nodeList);
 					importTotal += appItemList.size();
