@@ -51,7 +51,7 @@ public class AppItem implements Comparable<AppItem> {
 		this.appId = appId;
 	}
 
-	public AppItem(String packageName, int dummy) {
+	public AppItem(String packageName, int id) {
 
 		this.id = -1;
 		this.folderId = 0;
@@ -64,10 +64,10 @@ public class AppItem implements Comparable<AppItem> {
 		this.labelRes = 0;
 
 		this.packageName = packageName;
-		this.id = dummy;
+		this.id = id;
 	}
 
-	public AppItem(String title, String packageName, int dummy) {
+	public AppItem(String title, String packageName, int id) {
 
 		this.id = -1;
 		this.folderId = 0;
@@ -81,7 +81,7 @@ public class AppItem implements Comparable<AppItem> {
 
 		this.title = title;
 		this.packageName = packageName;
-		this.id = dummy;
+		this.id = id;
 	}
 
 	public Integer getId() {

@@ -1091,12 +1091,12 @@ public class AppList extends Activity implements View.OnClickListener {
 		return currentFolderIsDirty;
 	}
 	
-	private void onAddToFolder(final Context context,final int folderId,final List<AppItem> appItemItems,final ThreadListener listener){
+	private void onAddToFolder(final Context context,final int folderId,final List<AppItem> appItems,final ThreadListener listener){
 		new Thread() {
 			public void run() {
 				listener.onStart("Adding Selected Apps");
 				try{
-					for(AppItem appItem:appItemItems){
+					for(AppItem appItem:appItems){
 						AppUtil.addToFolder(context,appItem, folderId);
 						AppUtil.updateAllFoldersField(context, appItem);
 					}	
@@ -1275,13 +1275,13 @@ public class AppList extends Activity implements View.OnClickListener {
 				ex.printStackTrace();
 			}
 		}else if( view==btnAddTo||view.getId()==R.id.btnAddTo){
-			List<AppItem> AppItems=new ArrayList<AppItem>();
+			List<AppItem> appItems=new ArrayList<AppItem>();
 			for (AppListAdapter.ItemInfoHolder holder:appListAdapter.infoHolderList) {
 				if(holder.selected){
-					AppItems.add(holder.mainItem);
+					appItems.add(holder.mainItem);
 				}
 			}
-			onAddToFolder(this, this.addToFolderId, AppItems, threadListener);
+			onAddToFolder(this, this.addToFolderId, appItems, threadListener);
 			this.finish();
 		}
 	}
@@ -1291,11 +1291,11 @@ public class AppList extends Activity implements View.OnClickListener {
 		public IconUpdateListener(Activity appList){
 			this.appList=appList;
 		}
-		public void onNotify(final IconView AppIcon){
+		public void onNotify(final IconView appIcon){
 			appList.runOnUiThread(
 					new Runnable() {
 						public void run() {
-							AppIcon.getView().invalidate();
+							appIcon.getView().invalidate();
 						}
 					}
 				);

@@ -490,7 +490,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 	
 
 	public View getItemView(int position, View convertView, ViewGroup parent) {
-		ItemInfoHolder mainItem = (ItemInfoHolder) getItem(position);
+		ItemInfoHolder infoHolder = (ItemInfoHolder) getItem(position);
 
 		View view;
 		ItemViewHolder holder = null;
@@ -525,13 +525,13 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 		}
 
 		// Nothing to bind if there is no item at this position
-		if (mainItem != null) {
+		if (infoHolder != null) {
 			holder.position = -1;
-			holder.selected.setChecked(mainItem.selected);
-			holder.value.setText(mainItem.value);
+			holder.selected.setChecked(infoHolder.selected);
+			holder.value.setText(infoHolder.value);
 			holder.value.setTag(Integer.valueOf(position));
-			holder.id.setText(String.valueOf(mainItem.itemId.longValue()));
-			setCellValue(holder.label, holder.appIcon, mainItem.mainItem, position);
+			holder.id.setText(String.valueOf(infoHolder.itemId.longValue()));
+			setCellValue(holder.label, holder.appIcon, infoHolder.mainItem, position);
 			holder.position = position;
 		}
 		return view;
@@ -541,13 +541,13 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener,
 	 * Sets click and long click listeners for each of the cells so that
 	 * clicking on any cell opens the item or shows its operations.
 	 */
-	private void setCellListeners(TextView label, TextView author,
+	private void setCellListeners(TextView label, TextView value,
 			AppIcon iconImg) {
 		label.setOnLongClickListener(this);
-		author.setOnLongClickListener(this);
+		value.setOnLongClickListener(this);
 		iconImg.setOnClickListener(this);
 		label.setOnClickListener(this);
-		author.setOnClickListener(this);
+		value.setOnClickListener(this);
 		iconImg.setOnLongClickListener(this);
 	}
 

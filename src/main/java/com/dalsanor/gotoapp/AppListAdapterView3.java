@@ -157,13 +157,13 @@ public class AppListAdapterView3 extends BaseAdapter implements View.OnClickList
 	    return -1;
 	}
 
-	public Object getItem(int tag) {
+	public Object getItem(int position) {
 		try {
-			if (tag < appListAdapter3.infoHolderList.size())
-				return appListAdapter3.infoHolderList.get(tag);
+			if (position < appListAdapter3.infoHolderList.size())
+				return appListAdapter3.infoHolderList.get(position);
 		}
 		catch (Exception e) {       	
-			Log.e(TAG, "getItem(" + tag + "), but folder.messages.size() = " + appListAdapter3.infoHolderList.size(), e);
+			Log.e(TAG, "getItem(" + position + "), but folder.messages.size() = " + appListAdapter3.infoHolderList.size(), e);
 		}
 		
 		return null;

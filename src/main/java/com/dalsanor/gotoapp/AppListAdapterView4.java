@@ -255,17 +255,17 @@ public class AppListAdapterView4 extends BaseAdapter implements View.OnClickList
         appIcon.setOnLongClickListener(this);
     }
 
-    private void setCellValue(TextView label, AppIcon appIcon, AppItem mainItem, int y, int position) {
+    private void setCellValue(TextView label, AppIcon appIcon, AppItem mainItem, int col, int position) {
 
         appIcon.setup(mainItem, label);
 
         if (mainItem != null && mainItem.getPackageName() != null) {
-            mainItem.setPosition(position*4 + y);
+            mainItem.setPosition(position*4 + col);
             label.setTextColor(GoToApp.backGroundColor==AppList.COLOR_BLACK ? Color.WHITE : Color.BLACK);
             label.setText(mainItem.title);
             // tag encodes the column (multiple of MAX_APPS) plus the row position
-            label.setTag(MAX_APPS * y + position);
-            appIcon.setTag(MAX_APPS * y + position);
+            label.setTag(MAX_APPS * col + position);
+            appIcon.setTag(MAX_APPS * col + position);
             if(!appIcon.loadBitmap())
                 iconLoader.onStart(appIcon);
         } 

@@ -185,15 +185,15 @@ public class AppListAdapterView5 extends BaseAdapter implements View.OnClickList
 	}
 
 	@Override
-	public Object getItem(int tag) {
+	public Object getItem(int position) {
 		try
 		{
-			if (tag < appListAdapter5.infoHolderList.size())
-				return appListAdapter5.infoHolderList.get(tag);
+			if (position < appListAdapter5.infoHolderList.size())
+				return appListAdapter5.infoHolderList.get(position);
 		}
 		catch(Exception e)
 		{
-			Log.e(TAG, "getItem(" + tag + "), but folder.messages.size() = " + appListAdapter5.infoHolderList.size(), e);
+			Log.e(TAG, "getItem(" + position + "), but folder.messages.size() = " + appListAdapter5.infoHolderList.size(), e);
 		}
 		return null;
 	}

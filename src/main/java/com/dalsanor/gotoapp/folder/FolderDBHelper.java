@@ -312,7 +312,7 @@ public class FolderDBHelper {
 	 * to place a new folder after the existing ones
 	 * @return int - number of folders of the given type
 	 */
-	public int fetchMaxOrderNumber(int main) {
+	public int fetchMaxOrderNumber(int folderType) {
 		int result = 0;
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		Cursor cursor = null;
@@ -320,7 +320,7 @@ public class FolderDBHelper {
 			cursor = db.rawQuery("SELECT " + BaseColumns._ID + " FROM "
 					+ FOLDER_TABLE_NAME
 					+ " WHERE " + FolderInfo.FolderColumns.FOLDER_TYPE + "=?"
-					, new String[] { String.valueOf(main)}
+					, new String[] { String.valueOf(folderType)}
 						);
 			if (cursor == null) {
 				return result;
@@ -344,7 +344,7 @@ public class FolderDBHelper {
 	 * This method reapportions all the order numbers into sequential order;
 	 * it's useful for deleting folders (if the position field is used for layout)
 	 */
-	public void reorderFolders(int main) {
+	public void reorderFolders(int folderType) {
 		Log.d(TAG, "reorderFolders invoked");
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
@@ -352,7 +352,7 @@ public class FolderDBHelper {
 			db = mOpenHelper.getWritableDatabase();
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			qb.setTables(FOLDER_TABLE_NAME);
-			qb.appendWhere(FolderInfo.FolderColumns.FOLDER_TYPE + "=" + main);
+			qb.appendWhere(FolderInfo.FolderColumns.FOLDER_TYPE + "=" + folderType);
 			cursor = qb.query(db, FolderInfo.FolderColumns.ALL_COLUMNS,
 					null, null, null, null, FolderInfo.FolderColumns.POSITION + " ASC");
 			int ord = 1, id;

@@ -179,41 +179,41 @@ public class FolderListAdapter extends BaseAdapter {
 	   * 
 	   * @param position
 	   *            Position of the item to render
-	   * @param listView
+	   * @param convertView
 	   *            View into which item is being rendered
 	   * @return The view containing the list item
 	   */
 	  @Override
-	  public View getView(int position, View listView, ViewGroup parent) {
+	  public View getView(int position, View convertView, ViewGroup parent) {
 	    if (position == folderListAdapter.infoHolderList.size()) {
-		      listView = getFooterView(position, listView, parent);
+		      convertView = getFooterView(position, convertView, parent);
 		      }
 	    else {
-	      listView = getItemView(position, listView, parent);
+	      convertView = getItemView(position, convertView, parent);
 	      }
 
-	    return listView;
+	    return convertView;
 	  }
 	
-	    public View getItemView(int position, View listView, ViewGroup parent) {
+	    public View getItemView(int position, View convertView, ViewGroup parent) {
 	      FolderInfoHolder infoHolder = (FolderInfoHolder) getItem(position);
 
-	      if (listView == null || listView.getTag() == null) {
-		      listView = layoutInflater.inflate(R.layout.folder_item, parent,
+	      if (convertView == null || convertView.getTag() == null) {
+		      convertView = layoutInflater.inflate(R.layout.folder_item, parent,
 		          false);
 	      }
 
-	      FolderViewHolder viewHolder = (FolderViewHolder) listView.getTag();
+	      FolderViewHolder viewHolder = (FolderViewHolder) convertView.getTag();
 
 	      if (viewHolder == null) {
 		      viewHolder = new FolderViewHolder();
 		      viewHolderList.add(viewHolder);
-		      viewHolder.label = (TextView) listView.findViewById(R.id.folderLabel);
-          	      viewHolder.orderNumber = (TextView) listView.findViewById(R.id.folderNumber);
-		      viewHolder.id = (TextView) listView.findViewById(R.id.itemId);
-		      viewHolder.selectButton = (CheckBox) listView.findViewById(R.id.selected_checkbox);
-		      viewHolder.flagButton1 = (ImageView) listView.findViewById(R.id.folderShowFlag);
-		      viewHolder.folderIcon = (ImageView) listView.findViewById(R.id.folderIcon);
+		      viewHolder.label = (TextView) convertView.findViewById(R.id.folderLabel);
+          	      viewHolder.orderNumber = (TextView) convertView.findViewById(R.id.folderNumber);
+		      viewHolder.id = (TextView) convertView.findViewById(R.id.itemId);
+		      viewHolder.selectButton = (CheckBox) convertView.findViewById(R.id.selected_checkbox);
+		      viewHolder.flagButton1 = (ImageView) convertView.findViewById(R.id.folderShowFlag);
+		      viewHolder.folderIcon = (ImageView) convertView.findViewById(R.id.folderIcon);
 		      viewHolder.label.setOnClickListener(viewHolder);
 		      if (viewHolder.flagButton1 != null) {
 		    		  viewHolder.flagButton1.setOnClickListener(viewHolder);
@@ -224,7 +224,7 @@ public class FolderListAdapter extends BaseAdapter {
 		      if (viewHolder.selectButton != null) {
 		    	  viewHolder.selectButton.setOnCheckedChangeListener(viewHolder);
 		      }
-		      listView.setTag(viewHolder);
+		      convertView.setTag(viewHolder);
 	      }
 
 	      if (infoHolder != null) {
@@ -244,13 +244,13 @@ public class FolderListAdapter extends BaseAdapter {
         
         viewHolder.position = position;
       }
-      return listView;
+      return convertView;
     }
 	    
 	/**
 	 * @return The footer view of the list
 	 */
-	public View getFooterView(int position, View listView, ViewGroup parent) {
+	public View getFooterView(int position, View convertView, ViewGroup parent) {
 		if (footerView == null) {
 			footerView = layoutInflater.inflate(R.layout.folder_footer, parent,
 					false);
@@ -258,8 +258,8 @@ public class FolderListAdapter extends BaseAdapter {
 					.findViewById(R.id.btnAdd));
 			folderActivity.setSettingsButton((Button) footerView.findViewById(R.id.btnSettings));
 		}
-		listView = footerView;
-		return listView;
+		convertView = footerView;
+		return convertView;
 	}
 
 	class FolderListHandler extends Handler {
@@ -301,8 +301,8 @@ public class FolderListAdapter extends BaseAdapter {
     	mapParent.put(Integer.valueOf(info.getOrderNumber()), info);
     	mapId.put(info.folder.id, info);
     }
-    private FolderInfoHolder getInfoHolder(FolderInfoHolder info, int parentId) {
-    	return mapParent.get(Integer.valueOf(parentId));
+    private FolderInfoHolder getInfoHolder(FolderInfoHolder info, int orderNumber) {
+    	return mapParent.get(Integer.valueOf(orderNumber));
     }
     
     public void orderItems(final boolean upFlag) {

@@ -103,8 +103,8 @@ public class MainFolderEditor extends Activity
 	
 	private Display display;
 
-	CharSequence[] ICON_SOURCES = {"Auto Create", "Choose One App Icon", "Choose From SD Card"};
-	CharSequence[] FOLDER_TYPES = {"Main Folders", "Child Folders"};
+	CharSequence[] iconSourceLabels = {"Auto Create", "Choose One App Icon", "Choose From SD Card"};
+	CharSequence[] folderTypeLabels = {"Main Folders", "Child Folders"};
 
 	String progressMessage = "Operation is in progress...";
 
@@ -115,8 +115,8 @@ public class MainFolderEditor extends Activity
         setTheme(android.R.style.Theme_Dialog);
 	    layoutInflater = getLayoutInflater();
 
-	    ICON_SOURCES = new CharSequence[] {getString(R.string.autoCreate), getString(R.string.chooseOneAppImage), getString(R.string.chooseFromSDCard)};
-        FOLDER_TYPES = new CharSequence[] {getString(R.string.mainFolders), getString(R.string.childFolders)};
+	    iconSourceLabels = new CharSequence[] {getString(R.string.autoCreate), getString(R.string.chooseOneAppImage), getString(R.string.chooseFromSDCard)};
+        folderTypeLabels = new CharSequence[] {getString(R.string.mainFolders), getString(R.string.childFolders)};
 
         if(savedInstanceState != null) {
         	editingFolderId  = savedInstanceState.getInt(EDITING_FOLDER_ID, -1);
@@ -265,7 +265,7 @@ public class MainFolderEditor extends Activity
         	case DLG_ICON:
 	    		AlertDialog.Builder builderIcon = new AlertDialog.Builder(this);
 	    		builderIcon.setTitle(R.string.selectIconSource);
-	    		builderIcon.setSingleChoiceItems(ICON_SOURCES, -1, new DialogInterface.OnClickListener() {
+	    		builderIcon.setSingleChoiceItems(iconSourceLabels, -1, new DialogInterface.OnClickListener() {
 	    		    public void onClick(DialogInterface dialog, int item) {
 	    		    	changeFolderIcon(item);
 	    		        dialog.dismiss();
@@ -286,7 +286,7 @@ public class MainFolderEditor extends Activity
 	    	case DLG_SHORTCUT_FOLDER_TYPE:
 	    		AlertDialog.Builder builderShortcutType = new AlertDialog.Builder(this);
 	    		builderShortcutType.setTitle(R.string.selectFolderType);
-	    		builderShortcutType.setSingleChoiceItems(FOLDER_TYPES, -1, new DialogInterface.OnClickListener() {
+	    		builderShortcutType.setSingleChoiceItems(folderTypeLabels, -1, new DialogInterface.OnClickListener() {
 	    		    public void onClick(DialogInterface dialog, int item) {
 	    		    	int type = item == 0 ? Folder.MAIN : Folder.CHILD;
 	    		    	createFolderShortcuts(type);
@@ -491,15 +491,15 @@ public class MainFolderEditor extends Activity
 	}
 	
 	private void onSelectLaunchFolder(Folder tab) {
-		SharedPreferences di = getSharedPreferences(AppUtil.AUTHORITY, 0);            		
-		di.edit().putInt("launch_folder", tab.id).commit();
+		SharedPreferences prefs = getSharedPreferences(AppUtil.AUTHORITY, 0);            		
+		prefs.edit().putInt("launch_folder", tab.id).commit();
 		String msg = "On next launch of GoToApp " + tab.title + " will be the launch folder.";
 		Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	}
 
 	private void onSelectNewAppFolder(Folder tab) {
-		SharedPreferences di = getSharedPreferences(AppUtil.AUTHORITY, 0);            		
-		di.edit().putInt("new_app_folder", tab.id).commit();
+		SharedPreferences prefs = getSharedPreferences(AppUtil.AUTHORITY, 0);            		
+		prefs.edit().putInt("new_app_folder", tab.id).commit();
 		String msg = getResources().getString(R.string.newAppsWillBeAddedTo, tab.title);
 		Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	}
@@ -712,8 +712,8 @@ public class MainFolderEditor extends Activity
 	}
 	
 	private void onResetFolders() {
-		SharedPreferences di = getSharedPreferences(AppUtil.AUTHORITY, 0);            		
-		di.edit().putBoolean("new_app_table_filled", false).commit();
+		SharedPreferences prefs = getSharedPreferences(AppUtil.AUTHORITY, 0);            		
+		prefs.edit().putBoolean("new_app_table_filled", false).commit();
 
 		Intent intent = new Intent(MainFolderEditor.this, GoToApp.class);
 		intent.putExtra("reload", "true");

@@ -173,7 +173,7 @@ public class PackedIconList extends Activity {
     }
 
     private List<PackedIcon> getPackedIcons(String folderIconPack) {
-        List<PackedIcon> TEMP_RESOURCES = new ArrayList<PackedIcon>();
+        List<PackedIcon> packedIcons = new ArrayList<PackedIcon>();
         try {
             PackageManager pm = this.getPackageManager();
             int defaultIconWidth = GoToApp.getDefaultIcon(this).getWidth();
@@ -192,7 +192,7 @@ public class PackedIconList extends Activity {
                     if (folderIconPack.startsWith("com.dalsanor.gotoapp") && name.indexOf("folder_") == -1)
                         continue;
                     if (!name.endsWith(".xml")) {
-                        TEMP_RESOURCES.add(new PackedIcon(this, folderIconPack, (startResId + ii)));
+                        packedIcons.add(new PackedIcon(this, folderIconPack, (startResId + ii)));
                     }
 
                 } catch (Resources.NotFoundException ne) {
@@ -201,7 +201,7 @@ public class PackedIconList extends Activity {
             }
         } catch (Exception e) {
         }
-        return TEMP_RESOURCES;
+        return packedIcons;
     }
 
     protected void handleIcons(Message message) {

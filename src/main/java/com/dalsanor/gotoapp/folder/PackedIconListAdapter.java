@@ -61,8 +61,8 @@ public class PackedIconListAdapter extends BaseAdapter implements OnClickListene
         }
 	}
 
-	PackedIconListAdapter(PackedIconList folder4, LayoutInflater layoutInflater, Context context) {    	
-		this.appList4 = folder4;
+	PackedIconListAdapter(PackedIconList iconList, LayoutInflater layoutInflater, Context context) {    	
+		this.appList4 = iconList;
 		this.layoutInflater = layoutInflater;
 		this.context = context;
 		this.appListAdapter4 = this;
@@ -164,12 +164,12 @@ public class PackedIconListAdapter extends BaseAdapter implements OnClickListene
 	}
 
 	@Override
-	public Object getItem(int tag) {
+	public Object getItem(int position) {
 		try {
-			if (tag < appListAdapter4.infoHolderList.size())
-				return appListAdapter4.infoHolderList.get(tag);
+			if (position < appListAdapter4.infoHolderList.size())
+				return appListAdapter4.infoHolderList.get(position);
 		} catch (Exception e) {
-			Log.e (TAG,"getItem(" + tag + "), but folder.messages.size() = " + appListAdapter4.infoHolderList.size(), e);
+			Log.e (TAG,"getItem(" + position + "), but folder.messages.size() = " + appListAdapter4.infoHolderList.size(), e);
 		}
 		return null;
 	}

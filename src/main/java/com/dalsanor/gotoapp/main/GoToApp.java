@@ -309,12 +309,12 @@ public class GoToApp extends ActivityGroup
         }
     }
 
-    public void startChildActivity(String Id, Intent intent)
+    public void startChildActivity(String id, Intent intent)
     {
-        Window window = getLocalActivityManager().startActivity(Id, intent);
+        Window window = getLocalActivityManager().startActivity(id, intent);
         if (window != null)
         {
-            mIdList.add(Id);
+            mIdList.add(id);
             setContentView(window.getDecorView());
             // move the tab strip into the child's window
             ViewGroup parent = (ViewGroup)scrollView.getParent();
@@ -324,7 +324,7 @@ public class GoToApp extends ActivityGroup
                 origParams = parent.getLayoutParams();
             }
             window.addContentView(scrollView, origParams);
-            lastFolderId = Integer.parseInt(Id);
+            lastFolderId = Integer.parseInt(id);
         }
     }
 

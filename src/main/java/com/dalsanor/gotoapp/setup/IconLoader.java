@@ -19,9 +19,9 @@ public class IconLoader implements Runnable {
     private static final Object sLock = new Object();
     private static Queue<IconView> itemsQ = new LinkedList<IconView>();
 
-    public static void requestIcon (IconView appItem) {
+    public static void requestIcon (IconView appIcon) {
         synchronized (sLock) {
-            itemsQ.add(appItem);
+            itemsQ.add(appIcon);
         }
     }
 
@@ -53,8 +53,8 @@ public class IconLoader implements Runnable {
         this.listener = listener;
     }
 
-    public void onStart(IconView appItem) {
-        requestIcon(appItem);
+    public void onStart(IconView appIcon) {
+        requestIcon(appIcon);
         synchronized (sLock) {
             if (!sThreadRunning) {
                 sThreadRunning = true;

@@ -174,7 +174,7 @@ public class IconService extends Service implements Runnable {
         Log.d(TAG, "Time taken to load icons=" + (endTime - startTime) + " ms");
     }
 
-    public static void startForAllFriends(Context context) {
+    public static void startForAllApps(Context context) {
         Intent intent = new Intent(context, IconService.class);
         SharedPreferences pref = context.getSharedPreferences(AppUtil.AUTHORITY, Context.MODE_PRIVATE);
         int tabId = pref.getInt("folder_all_apps",-1);

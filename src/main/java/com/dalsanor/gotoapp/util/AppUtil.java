@@ -75,10 +75,10 @@ public class AppUtil {
     }
 
     public static synchronized List<AppItem> getAllApps(Context context,
-                                                        boolean isDefaultSortActivated, boolean includeSubfolders, boolean includeShortcuts) {
+                                                        boolean isDefaultSortActivated, boolean showNewApps, boolean showFreeApps) {
         AppDBHelper dbHelper = new AppDBHelper(context);
         return dbHelper.fetchList(-1, sortByClause(context, isDefaultSortActivated),
-                includeSubfolders, includeShortcuts);
+                showNewApps, showFreeApps);
     }
 
     public static List<AppItem> getFourAppsForFolder(Context context, int folderId) {
@@ -353,13 +353,13 @@ public class AppUtil {
             }
         }
     }
-    public static AppItem fetchChidFolderAppItem(Context context, int deleteForFolderId) {
+    public static AppItem fetchChidFolderAppItem(Context context, int childFolderId) {
         AppDBHelper dbHelper = new AppDBHelper(context);
         List<AppItem> list = dbHelper.fetchFolderTypeAppList();
         for (int i = 0; i < list.size(); i++) {
             AppItem appItem = list.get(i);
             int folderId = appItem.getAppId();
-            if ((deleteForFolderId != -1) && (folderId == deleteForFolderId)) {
+            if ((childFolderId != -1) && (folderId == childFolderId)) {
                 return appItem;
             }
         }
