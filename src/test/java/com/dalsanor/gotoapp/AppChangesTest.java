@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Jobs 20-22: menu Reload, AppChangeReceiver, search suggestions and choosing one. */
+/** Menu Reload, AppChangeReceiver, search suggestions and choosing one. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChangesTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: an app's operations (long click) and the list view's multi-select. */
+/** An app's operations (long click) and the list view's multi-select. */
 @RunWith(RobolectricTestRunner.class)
 public class AppOperationsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-19: Export, Import, and the demo setup. */
+/** Export, Import, and the demo setup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

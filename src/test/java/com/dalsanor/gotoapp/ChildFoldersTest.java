@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: child folders, FolderScroller, Show main, and folder shortcuts. */
+/** Child folders, FolderScroller, Show main, and folder shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildFoldersTest {
 

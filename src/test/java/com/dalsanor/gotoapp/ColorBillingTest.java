@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Issue 7: menu Colors (job 13) and buying the full version through BillingActivity (job 14). */
+/** Menu Colors, and buying the full version through BillingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorBillingTest {
 

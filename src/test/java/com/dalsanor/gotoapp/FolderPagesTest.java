@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-8 and the list colours, from GoToApp as the launcher starts it. */
+/** Folder tabs, view modes, swipes, launching apps, icons, All Apps filters, sorting and the list colours, from GoToApp as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderPagesTest {
     static List<View> views(View v, Predicate<View> which, List<View> out) {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 24: PackedIconList with its sections (SectionListAdapter). */
+/** PackedIconList with its sections (SectionListAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class PackedIconListTest {
 

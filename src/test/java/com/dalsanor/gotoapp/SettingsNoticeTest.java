@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the settings screen (job 15) and the status-bar notice (job 16). */
+/** The settings screen and the status-bar notice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNoticeTest {
 
