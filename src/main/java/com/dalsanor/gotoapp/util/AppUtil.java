@@ -450,8 +450,7 @@ public class AppUtil {
 
 
     public static String createSubfolderIntentUrl(int tabId) {
-        Intent appIntent = new Intent();
-        appIntent = new Intent(Intent.ACTION_MAIN);
+        Intent appIntent = new Intent(Intent.ACTION_MAIN);
         appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         appIntent.putExtra("tabId", String.valueOf(tabId));
         appIntent.setComponent(new ComponentName(GoToApp.class.getPackage().getName(),
