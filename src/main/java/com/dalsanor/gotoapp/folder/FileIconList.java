@@ -20,8 +20,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.AppList;
+import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.util.AppUtil;
 

@@ -18,8 +18,8 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.AppList;
+import com.dalsanor.gotoapp.main.GoToApp;
 import com.dalsanor.gotoapp.main.R;
 import com.dalsanor.gotoapp.util.AppUtil;
 import com.dalsanor.gotoapp.widget.PackedIcon;
